@@ -1,0 +1,30 @@
+package com.mivorio.dev850235.app1033414;
+
+// receives the track info download results
+final class Audio594038$16 implements Downloader.Listener {
+
+	Audio594038$16(Audio594038 audio, AudioItem item) {
+		owner = audio;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onMediaInfo(ShoutcastInfo info) {
+		owner.showTrackInfo(audioItem, info);
+	}
+
+	@Override
+	public final void onResultError(String errMsg, int resultCode) {
+		// Only codes -3 and -1 keep the message in lastBadHtml. All other codes are ignored.
+		switch (resultCode) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = errMsg;
+			break;
+		default: break;
+		}
+	}
+
+	final Audio594038 owner;
+	final AudioItem audioItem;
+}

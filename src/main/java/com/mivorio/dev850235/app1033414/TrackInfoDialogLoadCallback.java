@@ -1,0 +1,38 @@
+package com.mivorio.dev850235.app1033414;
+
+final class TrackInfoDialogLoadCallback implements LoadCallback {
+
+    final Audio594036 owner;
+    final AudioItem item;
+
+    TrackInfoDialogLoadCallback(Audio594036 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(final TrackMetadata pTrackMetadata) {
+        owner.removeDialog(3);
+        Audio594036.access$5300(owner);
+
+        owner.trackInfoTitle = item.title;
+        // A null metadata result still shows dialog 2, with artist, album and year set to empty
+        // strings so no earlier track's values remain.
+        if (pTrackMetadata != null) {
+            owner.trackInfoArtist = pTrackMetadata.artist;
+            owner.trackInfoAlbum = pTrackMetadata.album;
+            owner.trackInfoYear = pTrackMetadata.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio594036.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio594036.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev850235.app1033414;
+
+final class TrackInfoDialogResultCallback implements PlaylistCallback.Listener {
+
+    final Audio594036 owner;
+    final AudioItem item;
+
+    TrackInfoDialogResultCallback(Audio594036 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMediaInfoLoaded(final MediaInfo pMediaInfo) {
+        Audio594036.access$3300(owner, item, pMediaInfo);
+    }
+
+    @Override
+    public final void onError(final String pSource, final int pStatusCode) {
+        // Only codes -1 and -3 store the source in owner.lastBadHtml. Every other status code is
+        // ignored.
+        switch (pStatusCode) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = pSource;
+            default:
+                break;
+        }
+    }
+}

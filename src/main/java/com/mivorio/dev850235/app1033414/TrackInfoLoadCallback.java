@@ -1,0 +1,38 @@
+package com.mivorio.dev850235.app1033414;
+
+final class TrackInfoLoadCallback implements LoadCallback {
+
+    final Audio593685 owner;
+    final AudioItem item;
+
+    TrackInfoLoadCallback(Audio593685 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(final TrackMetadata pResult) {
+        owner.removeDialog(3);
+        Audio593685.access$5300(owner);
+
+        owner.trackTitle = item.title;
+        // A null result still shows dialog 2, with artist, album and year blanked so no earlier
+        // track's values remain.
+        if (pResult != null) {
+            owner.trackArtist = pResult.artist;
+            owner.trackAlbum = pResult.album;
+            owner.trackYear = pResult.year;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+
+        Audio593685.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio593685.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev850235.app1033414;
+
+final class TrackInfoResultCallback implements PlaylistCallback.Listener {
+
+    final Audio593685 owner;
+    final AudioItem item;
+
+    TrackInfoResultCallback(Audio593685 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMediaInfoLoaded(final MediaInfo pMediaInfo) {
+        Audio593685.access$3300(owner, item, pMediaInfo);
+    }
+
+    @Override
+    public final void onError(final String pSource, final int pStatusCode) {
+        // Only codes -1 and -3 store the source in owner.lastHtml. Every other status code is
+        // ignored.
+        switch (pStatusCode) {
+            case -3:
+            case -1:
+                owner.lastHtml = pSource;
+            default:
+                break;
+        }
+    }
+}
