@@ -52,8 +52,8 @@ public class Audio593685_PlaylistManager extends IntentService {
 	public final static String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + ".PLAYLIST_SAVED";
 	public final static String BROADCAST_ERROR = BROADCAST_PREFIX + ".ERROR";
 
-	private volatile Playlist.Loader playlistLoader;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	/**
@@ -109,7 +109,7 @@ public class Audio593685_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
 		Playlist playlist = null;
-		this.playlistLoader = new Playlist.Loader();
+		this.playlistLoader = new Playlist.PlaylistLoader();
 
 		if (this.playlistLoader != null) {
 			try {
@@ -117,10 +117,10 @@ public class Audio593685_PlaylistManager extends IntentService {
 				// The time is taken before open, so time spent opening does not add to the file's
 				// age.
 				final long currentTimeMillis = System.currentTimeMillis();
-				this.playlistLoader.open((android.content.Context)this, filename);
+				this.playlistLoader.load((android.content.Context)this, filename);
 
 				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
-					final long lastModifiedMillis = this.playlistLoader.lastModifiedMillis;
+					final long lastModifiedMillis = this.playlistLoader.lastModified;
 
 					final long age = currentTimeMillis - lastModifiedMillis;
 
@@ -128,7 +128,7 @@ public class Audio593685_PlaylistManager extends IntentService {
 					// time is after now, and it counts as stale. Example: max 86400000 and age
 					// 90000000 give STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = this.playlistLoader.read((android.content.Context)this);
+						playlist = this.playlistLoader.createPlaylist((android.content.Context)this);
 
 						// FRESH is set before AudioService is notified of the playlist.
 						setStatus(PlaylistStatus.FRESH);
@@ -159,10 +159,10 @@ public class Audio593685_PlaylistManager extends IntentService {
 		// plus an error broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			this.playlistLoader = new Playlist.Loader(playlist);
+			this.playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (this.playlistLoader != null) {
 				try {
-					this.playlistLoader.write((android.content.Context)this, filename);
+					this.playlistLoader.save((android.content.Context)this, filename);
 					success = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -302,7 +302,7 @@ public class Audio593685_PlaylistManager extends IntentService {
 					else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.playlistExpander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
+							this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 							if (this.playlistExpander != null) {
 								// A resource id missing from the intent defaults to 0, which
 								// getStringArray rejects with Resources.NotFoundException.
@@ -311,9 +311,9 @@ public class Audio593685_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResourceId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								this.playlistExpander.artist = currentPlaylist.artist;
-								this.playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
+								this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
 								this.playlistExpander.album = currentPlaylist.album;
-								this.playlistExpander.genre = currentPlaylist.genre;
+								this.playlistExpander.category = currentPlaylist.category;
 
 								expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -373,7 +373,7 @@ public class Audio593685_PlaylistManager extends IntentService {
 		// finish.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
-				this.playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -389,7 +389,7 @@ public class Audio593685_PlaylistManager extends IntentService {
 			if (Audio593685_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (this.playlistLoader != null) {
-					this.playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
+					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();

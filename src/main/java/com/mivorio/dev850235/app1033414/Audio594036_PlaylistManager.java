@@ -55,7 +55,7 @@ public class Audio594036_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Set by CANCEL and never reset, so every later LOAD or EXPAND handled by this instance
 	 * reports as cancelled.
@@ -103,7 +103,7 @@ public class Audio594036_PlaylistManager extends IntentService
 				long fileModified = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return playlist;
 				}
@@ -115,7 +115,7 @@ public class Audio594036_PlaylistManager extends IntentService
 				{
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else
 				{
@@ -280,7 +280,7 @@ public class Audio594036_PlaylistManager extends IntentService
 		// An in-progress save is not cancelled when the service stops; loads and expansions are.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+			if ((loader != null) && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
@@ -384,7 +384,7 @@ public class Audio594036_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesId);
@@ -393,7 +393,7 @@ public class Audio594036_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesId);
 								expander.description = basePlaylist.description;
 								expander.imageUrl = basePlaylist.imageUrl;
-								expander.author = basePlaylist.author;
+								expander.artist = basePlaylist.artist;
 								expander.link = basePlaylist.link;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -407,7 +407,7 @@ public class Audio594036_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 				        if (expandedPlaylist != null)
 				        {
 				            Intent expandedIntent = new Intent();

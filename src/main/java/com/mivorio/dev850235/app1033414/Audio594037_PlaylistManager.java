@@ -60,7 +60,7 @@ public class Audio594037_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from when the request began.
 				final long start = System.currentTimeMillis();
 				loader.load(this, fileName);	// throws FileNotFoundException, IOException
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long modified = loader.lastModified;
 					// With start 1000000 and modified 400000, age is 600000, within the 86400000
 					// default, so the file is FRESH. A modified time later than start gives a
@@ -68,7 +68,7 @@ public class Audio594037_PlaylistManager extends IntentService {
 					final long age = start - modified;
 					// a file dated in the future counts as stale too
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends the loaded broadcast.
 						AudioService.onPlaylistLoaded(playlist);
@@ -136,7 +136,7 @@ public class Audio594037_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -166,7 +166,7 @@ public class Audio594037_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 		if (fileName != null) broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistUuid != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_UUID, playlistUuid);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -243,8 +243,8 @@ public class Audio594037_PlaylistManager extends IntentService {
 			   				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			   				currentPlaylist = playlist;
 			   				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-			   				broadcastIntent.putExtra(EXTRA_PLAYLIST_UUID, playlist.uuid);
-			   				broadcastManager.a(broadcastIntent);
+			   				broadcastIntent.putExtra(EXTRA_PLAYLIST_UUID, playlist.id);
+			   				broadcastManager.sendBroadcast(broadcastIntent);
 			   			}
 			   		} else {
 			   			// broadcast the status that kept the playlist from loading
@@ -255,7 +255,7 @@ public class Audio594037_PlaylistManager extends IntentService {
 			   			// or LOADING after a cancel or failure.
 			   			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			   			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-			   			broadcastManager.a(broadcastIntent);
+			   			broadcastManager.sendBroadcast(broadcastIntent);
 			   		}
 		    	} else {
 		    		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -268,7 +268,7 @@ public class Audio594037_PlaylistManager extends IntentService {
 		    	final Playlist sourcePlaylist = currentPlaylist;
 		    	Playlist playlist = null;
 		    	if (sourcePlaylist != null) {
-		    		final String uuid = sourcePlaylist.uuid;
+		    		final String uuid = sourcePlaylist.id;
 		    		// A missing extra gives id 0, which is not a valid resource id, so
 		    		// getStringArray throws Resources.NotFoundException.
 		    		final int filesResId = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -281,21 +281,21 @@ public class Audio594037_PlaylistManager extends IntentService {
 		    		final boolean saveAfterExpanding = !"".equals(fileName) && workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 		    		if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError(null, sourcePlaylist.uuid);
+		    			broadcastError(null, sourcePlaylist.id);
 		    		} else if (sourcePlaylist != null) {
 			    		final Resources resources = getResources();
 			    		if (resources != null) {
 				    		// Kept in the field so a cancel from onStartCommand can reach it. The
 				    		// uuid and name come from the source, so the expanded playlist keeps
 				    		// the source uuid.
-				    		expander = new PlaylistBuilder(sourcePlaylist.uuid, sourcePlaylist.name);
+				    		expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 				    			String[] files = resources.getStringArray(filesResId);
 				    			String[] titles = resources.getStringArray(titlesResId);
 				    			String[] descriptions = resources.getStringArray(descriptionsResId);
 				    			String[] trackTypes = resources.getStringArray(trackTypesResId);
 				    			expander.description = sourcePlaylist.description;
-				    			expander.author = sourcePlaylist.author;
+				    			expander.artist = sourcePlaylist.artist;
 				    			expander.category = sourcePlaylist.category;
 				    			expander.imageUrl = sourcePlaylist.imageUrl;
 				    			playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -313,8 +313,8 @@ public class Audio594037_PlaylistManager extends IntentService {
 		    				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    				currentPlaylist = playlist;
-		    				broadcastIntent.putExtra(EXTRA_PLAYLIST_UUID, playlist.uuid);
-		    				broadcastManager.a(broadcastIntent);
+		    				broadcastIntent.putExtra(EXTRA_PLAYLIST_UUID, playlist.id);
+		    				broadcastManager.sendBroadcast(broadcastIntent);
 		    			}
 		    			// Runs after the EXPANDED broadcast. The status then moves on to SAVED or
 		    			// ERROR_SAVING.

@@ -211,7 +211,7 @@ public class Audio594038_PlaylistManager extends IntentService {
 							expander.description = oldPlaylist.description;
 							expander.artist = oldPlaylist.artist;
 							expander.album = oldPlaylist.album;
-							expander.imageName = oldPlaylist.imageName;
+							expander.imageUrl = oldPlaylist.imageUrl;
 							newPlaylist = expander.addTracks(extraFiles, extraTitles, extraDescriptions, extraTypes).build();
 						}
 					}
@@ -278,7 +278,7 @@ public class Audio594038_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				// load the properties from the cache file (throws FileNotFound IOException)
-				loader.loadFile(this, fileName);
+				loader.load(this, fileName);
 
 				// neither cancelled nor failed?
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -287,13 +287,13 @@ public class Audio594038_PlaylistManager extends IntentService {
 					// Example: with the one-day default of 86400000 ms, a file stamped 25 hours
 					// ago has age 90000000 and is STALE. A timestamp in the future gives a
 					// negative age, which is also STALE unless the maximum age is 0 or less.
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModified;
 
 					// NOTE special case, if MAX_AGE is 0 then just ignore the timestamp
 					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
 
 						// load the playlist
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// notify the audio service
@@ -331,7 +331,7 @@ public class Audio594038_PlaylistManager extends IntentService {
 				// just save the playlist
 				if (loader != null) {
 					try {
-						loader.saveFile(this, fileName);
+						loader.save(this, fileName);
 						setStatus(PlaylistStatus.SAVED);
 
 						// tell everybody who is interested that the playlist has been saved
