@@ -4,7 +4,7 @@ package com.mivorio.dev850235.app1033414;
  * Handles the playlist lookup for one item. A successful result is forwarded together with that
  * item.
  */
-final class Audio594037$16 implements PlaylistCallback.ResultCallback {
+final class Audio594037$16 implements PlaylistCallback.Listener {
         final Audio594037 this$0;
         final AudioItem val$item;
 
@@ -27,7 +27,7 @@ final class Audio594037$16 implements PlaylistCallback.ResultCallback {
         }
 
         @Override
-        public final void onResult(MediaInfo info) {
-            Audio594037.access$3300(this.this$0, this.val$item, info);
+        public final void onMediaInfoLoaded(ShoutcastInfo info) {
+            this.this$0.showTrackInfo(this.val$item, info);
         }
     }

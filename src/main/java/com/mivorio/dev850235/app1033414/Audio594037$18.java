@@ -18,15 +18,15 @@ final class Audio594037$18 implements Runnable {
             // Dialog 3 is removed first, as in the lookup-result path.
             this.this$0.removeDialog(3);
 
-            Audio594037.access$5300(this.this$0);
-            Audio594037.access$5500(this.this$0);
+            this.this$0.resetTrackInfo();
+            this.this$0.updateTrackInfoDialog();
             this.this$0.trackInfoTitle = this.val$item.title;
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";
             this.this$0.trackInfoYear = "";
             this.this$0.trackInfoShoutcast = "";
             this.this$0.trackInfoDescription = this.val$item.description;
-            Audio594037.access$5100(this.this$0);
+            this.this$0.refreshTrackInfoView();
             this.this$0.showingTrackInfo = true;
             this.this$0.showDialog(2);
         }

@@ -1,7 +1,7 @@
 package com.mivorio.dev850235.app1033414;
 
 // receives the track info download results
-final class Audio594038$16 implements Downloader.Listener {
+final class Audio594038$16 implements PlaylistCallback.Listener {
 
 	Audio594038$16(Audio594038 audio, AudioItem item) {
 		owner = audio;
@@ -9,12 +9,12 @@ final class Audio594038$16 implements Downloader.Listener {
 	}
 
 	@Override
-	public final void onMediaInfo(ShoutcastInfo info) {
+	public final void onMediaInfoLoaded(ShoutcastInfo info) {
 		owner.showTrackInfo(audioItem, info);
 	}
 
 	@Override
-	public final void onResultError(String errMsg, int resultCode) {
+	public final void onError(String errMsg, int resultCode) {
 		// Only codes -3 and -1 keep the message in lastBadHtml. All other codes are ignored.
 		switch (resultCode) {
 		case -3:

@@ -9,7 +9,7 @@ final class Audio594038$17 implements LoadCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onLoaded(TrackMetadata metadata) {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = audioItem.title;

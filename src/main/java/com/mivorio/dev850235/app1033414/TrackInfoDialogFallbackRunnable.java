@@ -13,17 +13,17 @@ final class TrackInfoDialogFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio594036.access$5300(owner);
-        // Same fields as the load callback with null metadata, except that access$5500 runs before
+        owner.resetTrackInfo();
+        // Same fields as the load callback with null metadata, but updateTrackInfoDialog runs before
         // the fields are assigned, not after them.
-        Audio594036.access$5500(owner);
+        owner.updateTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio594036.access$5100(owner);
+        owner.refreshTrackInfoView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class TrackInfoDialogLoadCallback implements LoadCallback {
     @Override
     public final void onLoaded(final TrackMetadata pTrackMetadata) {
         owner.removeDialog(3);
-        Audio594036.access$5300(owner);
+        owner.resetTrackInfo();
 
         owner.trackInfoTitle = item.title;
         // A null metadata result still shows dialog 2, with artist, album and year set to empty
@@ -30,9 +30,9 @@ final class TrackInfoDialogLoadCallback implements LoadCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio594036.access$5100(owner);
+        owner.refreshTrackInfoView();
         owner.showingTrackInfo = true;
-        Audio594036.access$5500(owner);
+        owner.updateTrackInfoDialog();
         owner.showDialog(2);
     }
 }

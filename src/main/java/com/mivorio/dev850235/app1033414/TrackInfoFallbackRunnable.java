@@ -13,17 +13,17 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio593685.access$5300(owner);
-        // Same fields as the load callback with no metadata, except that access$5500 runs before
+        owner.resetTrackInfo();
+        // Same fields as the load callback with no metadata, but updateTrackInfoDialog runs before
         // the fields are assigned, not after.
-        Audio593685.access$5500(owner);
+        owner.updateTrackInfoDialog();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio593685.access$5100(owner);
+        owner.refreshTrackInfoView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

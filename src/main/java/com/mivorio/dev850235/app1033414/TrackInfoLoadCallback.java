@@ -13,7 +13,7 @@ final class TrackInfoLoadCallback implements LoadCallback {
     @Override
     public final void onLoaded(final TrackMetadata pResult) {
         owner.removeDialog(3);
-        Audio593685.access$5300(owner);
+        owner.resetTrackInfo();
 
         owner.trackTitle = item.title;
         // A null result still shows dialog 2, with artist, album and year blanked so no earlier
@@ -30,9 +30,9 @@ final class TrackInfoLoadCallback implements LoadCallback {
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
 
-        Audio593685.access$5100(owner);
+        owner.refreshTrackInfoView();
         owner.showingTrackInfo = true;
-        Audio593685.access$5500(owner);
+        owner.updateTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -11,8 +11,8 @@ final class TrackInfoResultCallback implements PlaylistCallback.Listener {
     }
 
     @Override
-    public final void onMediaInfoLoaded(final MediaInfo pMediaInfo) {
-        Audio593685.access$3300(owner, item, pMediaInfo);
+    public final void onMediaInfoLoaded(final ShoutcastInfo pMediaInfo) {
+        owner.showTrackInfo(item, pMediaInfo);
     }
 
     @Override

@@ -1,0 +1,45 @@
+package com.mivorio.dev850235.app1033414;
+
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Reads the tags (artist, album, year) of a remote file (a FILE item's http uri). The tags go to
+ * callback.onLoaded; a uri the retriever cannot read goes to onFailure.
+ */
+class ShoutcastMetadataTask extends MetadataLoader<String, TrackMetadata> {
+
+    final LoadCallback callback;
+
+    ShoutcastMetadataTask(LoadCallback callback, Runnable onFailure) {
+        super(onFailure);
+        this.callback = callback;
+    }
+
+    @Override
+    protected TrackMetadata doInBackground(String... uris) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(uris[0], new HashMap<String, String>());
+            return new TrackMetadata(
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // Nothing is left to free.
+            }
+        }
+    }
+
+    @Override
+    void deliver(TrackMetadata metadata) {
+        callback.onLoaded(metadata);
+    }
+}
