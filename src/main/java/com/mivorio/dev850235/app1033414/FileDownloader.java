@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService {
         p.putExtra(EXTRA_FROM_URI, fromUri);
         p.putExtra(EXTRA_TO_PATH, toPath);
 
-        broadcastManager.a(p);
+        broadcastManager.sendBroadcast(p);
     }
 
     private void broadcastError(String fromUri, String message, Intent sourceIntent) {
@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
         p.putExtra(EXTRA_FROM_URI, fromUri);
         p.putExtra(EXTRA_ERROR_MESSAGE, message);
 
-        broadcastManager.a(p);
+        broadcastManager.sendBroadcast(p);
     }
 
     private void broadcastCancelled(String fromUri, Intent sourceIntent) {
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
 
         p.putExtra(EXTRA_FROM_URI, fromUri);
 
-        broadcastManager.a(p);
+        broadcastManager.sendBroadcast(p);
     }
 
     /**
@@ -302,7 +302,7 @@ public class FileDownloader extends IntentService {
         p.putExtra(EXTRA_PROGRESS_BYTES, bytesRead);
         p.putExtra(EXTRA_TOTAL_BYTES, totalSize);
 
-        broadcastManager.a(p);
+        broadcastManager.sendBroadcast(p);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent sourceIntent) {
@@ -315,6 +315,6 @@ public class FileDownloader extends IntentService {
         p.putExtra(EXTRA_FROM_URI, fromUri);
         p.putExtra(EXTRA_TO_PATH, toPath);
 
-        broadcastManager.a(p);
+        broadcastManager.sendBroadcast(p);
     }
 }
