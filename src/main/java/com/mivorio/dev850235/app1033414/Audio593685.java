@@ -79,6 +79,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private String statusText;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     String trackTitle;
     String trackAlbum;
@@ -143,7 +144,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             // When reconnecting to a paused track of this playlist, resume blinking the time so
@@ -161,7 +162,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayOnLoad(false);
                 } else {
                     // Same playlist: switch to the service's object so the index and state it
                     // keeps are what the list shows. A different playlist is left alone, so audio
@@ -169,7 +170,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPlayOnLoad(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(audioPlaylist);
@@ -204,10 +205,11 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
         // file. The two calls run in this order on every connect.
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio593685_cache.dat");
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -219,6 +221,18 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
     };
     private AudioCacheApi serviceCallback;
     private CacheSyncTask syncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /**
+     * Runs one CacheSyncTask pass, replacing a pass still running.
+     */
+    private void startCacheSync() {
+        if (syncTask != null)
+            syncTask.cancel(true);
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
 
     /**
      * Builds the share text. A titled item becomes "Title (artist, album, year)" with only the
@@ -362,7 +376,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             // When the stream reports a title, it appears under the item title after a blank line.
-            trackTitle = shoutcastInfo.getTitle().length() > 0 ? audioItem.title + newLine + newLine + shoutcastInfo.getTitle() : audioItem.title;
+            trackTitle = shoutcastInfo.getStreamTitle().length() > 0 ? audioItem.title + newLine + newLine + shoutcastInfo.getStreamTitle() : audioItem.title;
             trackShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackShoutcast = trackShoutcast + newLine;
             trackShoutcast = trackShoutcast + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)});
@@ -387,7 +401,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
      * posting moves all dialog work onto the UI thread. The loader fields are cleared first, so a
      * later onSaveInstanceState does not record a load still in progress.
      */
-    private void showTrackInfoDialogAsync(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         infoLoader = null;
         loadingItem = null;
         if (handler != null) {
@@ -405,6 +419,31 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Clears the running lookup, so a later onSaveInstanceState does not record a load still in
+     * progress.
+     */
+    void resetTrackInfo() {
+        infoLoader = null;
+        loadingItem = null;
+    }
+
+    /**
+     * A newly filled track info view opens at the top.
+     */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refills dialog 2 from the track fields once it exists; onPrepareDialog shows them only
+     * while showingTrackInfo is set.
+     */
+    void updateTrackInfoDialog() {
+        if (trackInfoDialog != null)
+            onPrepareDialog(2, trackInfoDialog);
     }
 
     /**
@@ -487,7 +526,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -639,13 +678,13 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (servicePlaylist.isSamePlaylist(activityPlaylist)) {
                         int currentIndex = servicePlaylist.getCurrentIndex();
                         // The service index is stale or missing, or points at another item than
                         // the one actually playing, so the current item is searched instead of
                         // copied.
-                        if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem serviceItem = audioService.getCurrentItem();
                             if (serviceItem != null) {
                                 currentIndex = activityPlaylist.indexOf(serviceItem);
@@ -679,7 +718,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int primaryColor) {
         int toolbarThemeId;
         if (primaryColor == -1) {
-            toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            toolbarThemeId = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 activeColor = ThemeUtils.getToolbarColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
@@ -687,7 +726,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
             activeColor = primaryColor;
         }
         inactiveColor = activeColor;
-        toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        toolbarThemeId = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
         }
@@ -785,7 +824,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playlistIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev850235.app1033414.extra.TRACK_INDEX", index);
             startService(intent);
@@ -839,6 +878,35 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                 menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             if (shareAllowed)
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            // Cache and playback items, each only where it applies: downloads by the cache state
+            // of a downloadable track, pause or resume, stop and rewind for the track playing
+            // here, play for any other.
+            if (audioItem != null) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (cacheItem.downloaded) {
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        if (cacheService != null)
+                            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (isPlayingPlaylist() && playlist.isCurrentIndex(index) && (audioService.isActive() || audioService.isPaused())) {
+                    if (audioService.isPaused())
+                        menu.add(15, index, 0, R.string.audio_context_menu_resume);
+                    else
+                        menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                } else {
+                    menu.add(14, index, 0, R.string.audio_context_menu_play);
+                    if (cacheService != null && cacheItem.position > 0)
+                        menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                }
+            }
         }
     }
 
@@ -1118,7 +1186,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                     // now-playing text from a broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getCurrentTitle());
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String formattedPos = "0:00";
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1216,7 +1284,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1297,7 +1365,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1342,7 +1410,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean keepCachedFiles = CachePrefs.keepCachedFiles();
-                boolean autoDownloadEnabled = CachePrefs.autoDownload();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used so no
@@ -1536,7 +1604,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                             // Two separate ids from IdGenerator keep the play and load
                             // PendingIntents distinct. Equal request codes with equal intents
                             // would make the system reuse one PendingIntent.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String trackTitle = audioItem.title;
                             // Intent fired after the download finishes: play this track, with the
@@ -1546,13 +1614,13 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev850235.app1033414.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.mivorio.dev850235.app1033414.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                playIntent.putExtra("com.mivorio.dev850235.app1033414.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev850235.app1033414.extra.PLAYLIST_ID", currentPlaylist.id);
                             playIntent.putExtra("com.mivorio.dev850235.app1033414.extra.PLAYLIST_MANAGER_PREFIX", Audio593685_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
                                 playIntent.putExtra("com.mivorio.dev850235.app1033414.extra.TITLE", trackTitle);
                             Intent loadIntent = Audio593685_PlaylistManager.createLoadIntent(this, "Audio593685_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev850235.app1033414.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent doAfterDownload = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            playIntent.putExtra("com.mivorio.dev850235.app1033414.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent doAfterDownload = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (doAfterDownload != null) {
                                 // Goes to the bound cache service when available, otherwise starts
                                 // AudioCacheService directly with the same uri and autoplay
@@ -1624,12 +1692,12 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             // Pause, stop and rewind act on the service only when it plays this playlist and the
-            // item is playable.
+            // item is its current track.
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1637,9 +1705,9 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1650,9 +1718,9 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean needUpdate = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setSavedPosition(playlist.getUri(id), 0);
@@ -1719,7 +1787,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
-            themeColor = AppNameHelper.getThemeColor(this);
+            themeColor = AppNameHelper.getAppNameResId(this);
 
         boolean readyForMetadata = false;
         if (savedInstanceState != null) {
@@ -1753,7 +1821,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading, for example after rotation, no second load starts;
         // the pending broadcast delivers the playlist.
         if (!Audio593685_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio593685_track_types, R.array.Audio593685_track_files);
+            playlistExpandable = Playlist.isAssetPlaylist(this, R.array.Audio593685_track_types, R.array.Audio593685_track_files);
             if (playlistExpandable) {
                 refreshAction = true;
                 // The max age is 0 instead of 24 hours while track info is being restored.
@@ -1772,7 +1840,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio593685_track_types, R.array.Audio593685_track_files);
+                playlistExpandable = Playlist.isAssetPlaylist(this, R.array.Audio593685_track_types, R.array.Audio593685_track_files);
                 refreshAction = playlistExpandable;
             }
             if (Audio593685_PlaylistManager.isExpanding(this))
@@ -1780,7 +1848,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
         }
         // Volume keys adjust the music stream on this screen even when nothing plays.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -1814,7 +1882,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.b();
+                return trackInfoDialog = builder.b();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1870,7 +1938,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2094,71 +2162,25 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
             case 3:
                 final AudioItem audioItem = loadingItem;
                 if (audioItem != null) {
-                    // Live items are fetched with Downloader, which stores the returned html in
-                    // lastHtml. When hasNewMetadata reports false, the dialog opens with no stream
-                    // info.
+                    // Live items ask their server's status page through Downloader. A source that
+                    // answered with something else before is in lastHtml; when hasNewMetadata
+                    // reports false, the dialog opens with no stream info and it is not asked again.
                     if (audioItem.source.isLive()) {
                         if (hasNewMetadata(audioItem.uri)) {
                             loadingItem = audioItem;
-                            MetadataListener listener = new MetadataListener() {
-                                @Override
-                                public void onMetadataAvailable(ShoutcastInfo shoutcastInfo, String html) {
-                                    lastHtml = html;
-                                    showTrackInfoDialogAsync(audioItem, shoutcastInfo);
-                                }
-
-                                @Override
-                                public void onError(int errorCode) {
-                                    infoLoader = null;
-                                    loadingItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(3);
-                                                showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-                            Downloader downloader = new Downloader(listener);
+                            Downloader downloader = new Downloader(new TrackInfoResultCallback(this, audioItem), new TrackInfoErrorRunnable(this));
                             infoLoader = downloader;
                             downloader.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfoDialogAsync(audioItem, ShoutcastInfo.empty());
+                            handler.post(new TrackInfoFallbackRunnable(this, audioItem));
                         }
                     } else {
                         loadingItem = audioItem;
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void onMetadataAvailable(ShoutcastInfo shoutcastInfo, String html) {
-                                showTrackInfoDialogAsync(audioItem, shoutcastInfo);
-                            }
-
-                            @Override
-                            public void onError(int errorCode) {
-                                infoLoader = null;
-                                loadingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        LoadCallback callback = new TrackInfoLoadCallback(this, audioItem);
                         // Bundled assets are read through an AssetFileDescriptor. Other items go
                         // to ShoutcastMetadataTask with their uri.
-                        if (audioItem.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        if (audioItem.isLocalAsset()) {
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callback, new TrackInfoErrorRunnable(this));
                             infoLoader = assetTask;
                             try {
                                 String filename = audioItem.uri;
@@ -2172,20 +2194,10 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 infoLoader = null;
                                 loadingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
+                                handler.post(new TrackInfoErrorRunnable(this));
                             }
                         } else {
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
+                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback, new TrackInfoErrorRunnable(this));
                             infoLoader = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.uri});
                         }
@@ -2291,7 +2303,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAd();
+            AdManager.resumeAds();
             PlaylistStatus status = Audio593685_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2387,6 +2399,17 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
             if ( ringtoneReceiver != null)
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev850235.app1033414.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev850235.app1033414.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev850235.app1033414.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev850235.app1033414.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         if ( playlistReceiver == null ) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev850235.app1033414.Audio593685.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.mivorio.dev850235.app1033414.Audio593685.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2432,6 +2455,15 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if ( playlistReceiver != null ) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
@@ -2463,8 +2495,17 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
+    /**
+     * A loaded cache map is checked against the files on disk; every other cache change redraws
+     * the rows, which show each track's cache state.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev850235.app1033414.AudioCache.broadcast.LOADED".equals(intent.getAction()) && cacheService != null) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

@@ -71,6 +71,7 @@ public class Audio594036 extends MivorioActivity implements
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean cacheBound;
     private boolean retainingInstance;
@@ -154,6 +155,7 @@ public class Audio594036 extends MivorioActivity implements
     boolean showingTrackInfo;
 
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -214,7 +216,7 @@ public class Audio594036 extends MivorioActivity implements
                 if (aplaylist == null || aplaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playlistIndex = 0;
                     audioService.setPlayOnLoad(false);
                 }
                 else
@@ -227,7 +229,7 @@ public class Audio594036 extends MivorioActivity implements
                     if (sameContent)
                     {
                         playlist = aplaylist;
-                        audioService.startIndex = 0;
+                        audioService.playlistIndex = 0;
                         audioService.setPlayOnLoad(false);
 
                         // update recyclerview
@@ -278,6 +280,7 @@ public class Audio594036 extends MivorioActivity implements
             // tell the cache service the settings file for this activity
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio594036_cache.dat");
+            startCacheSync();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -366,7 +369,7 @@ public class Audio594036 extends MivorioActivity implements
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean keepDownloads = CachePrefs.isKeepCached();
+                boolean keepDownloads = CachePrefs.keepCachedFiles();
                 boolean autoDownload = CachePrefs.isAutoDownload();
 
                 // see if the current track is the one being played by this activity
@@ -383,14 +386,14 @@ public class Audio594036 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            final String url = item.url;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            final String url = item.uri;
+                            boolean isCurrentTrack = item.isSameItem(currentItem);
 
                             // see if we have item status to check here
                             if (activity.cacheService.isTracked(url))
                             {
                                 CacheItem ci = activity.cacheService.getCacheItem(url);
-                                if (ci.cached)
+                                if (ci.downloaded)
                                 {
                                     // A cached record stays cached only if keep-downloads is on
                                     // and the stored path resolves to an existing file. Turning
@@ -398,9 +401,9 @@ public class Audio594036 extends MivorioActivity implements
                                     // next pass.
                                     boolean exists = keepDownloads
                                             && activity.cacheService != null
-                                            && ci.path != null
-                                            && ci.path.length() > 0
-                                            && new File(activity.cacheService.getItemPath(ci.path)).exists();
+                                            && ci.filePath != null
+                                            && ci.filePath.length() > 0
+                                            && new File(activity.cacheService.getItemPath(ci.filePath)).exists();
                                     if (!exists)
                                     {
                                         activity.cacheService.setItemDownloaded(url, false);
@@ -411,9 +414,9 @@ public class Audio594036 extends MivorioActivity implements
                                 {
                                     boolean exists = keepDownloads
                                             && activity.cacheService != null
-                                            && ci.path != null
-                                            && ci.path.length() > 0
-                                            && new File(activity.cacheService.getItemPath(ci.path)).exists();
+                                            && ci.filePath != null
+                                            && ci.filePath.length() > 0
+                                            && new File(activity.cacheService.getItemPath(ci.filePath)).exists();
                                     if (exists)
                                     {
                                         activity.cacheService.setItemDownloaded(url, true);
@@ -432,10 +435,10 @@ public class Audio594036 extends MivorioActivity implements
                                 if (autoDownload && what == CacheItem.CacheState.QUEUED)
                                 {
                                     // queue cacheable queued items for download
-                                    boolean isCacheable = item.isCacheable() && !item.source.isLive();
+                                    boolean isCacheable = item.isDownloadable() && !item.source.isLive();
                                     if (isCacheable)
                                     {
-                                        activity.cacheService.queueDownload(item.url);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((what == CacheItem.CacheState.PLAYING || what == CacheItem.CacheState.STREAMING))
@@ -488,19 +491,19 @@ public class Audio594036 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            final String url = item.url;
+                            final String url = item.uri;
 
                             // see if we have item status to check here
                             if (activity.cacheService.isTracked(url))
                             {
                                 CacheItem ci = activity.cacheService.getCacheItem(url);
-                                if (ci.cached)
+                                if (ci.downloaded)
                                 {
                                     boolean exists = keepDownloads
                                             && activity.cacheService != null
-                                            && ci.path != null
-                                            && ci.path.length() > 0
-                                            && new File(activity.cacheService.getItemPath(ci.path)).exists();
+                                            && ci.filePath != null
+                                            && ci.filePath.length() > 0
+                                            && new File(activity.cacheService.getItemPath(ci.filePath)).exists();
                                     if (!exists)
                                     {
                                         activity.cacheService.setItemDownloaded(url, false);
@@ -511,9 +514,9 @@ public class Audio594036 extends MivorioActivity implements
                                 {
                                     boolean exists = keepDownloads
                                             && activity.cacheService != null
-                                            && ci.path != null
-                                            && ci.path.length() > 0
-                                            && new File(activity.cacheService.getItemPath(ci.path)).exists();
+                                            && ci.filePath != null
+                                            && ci.filePath.length() > 0
+                                            && new File(activity.cacheService.getItemPath(ci.filePath)).exists();
                                     if (exists)
                                     {
                                         activity.cacheService.setItemDownloaded(url, true);
@@ -582,18 +585,18 @@ public class Audio594036 extends MivorioActivity implements
                     }
                     text += ")";
                 }
-                if (currentItem.hasUrl())
+                if (currentItem.isStream())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += currentItem.url;
+                    text += currentItem.uri;
                 }
             }
-            else if (currentItem.url != null && currentItem.url.length() > 0)
+            else if (currentItem.uri != null && currentItem.uri.length() > 0)
             {
-                text = currentItem.url;
+                text = currentItem.uri;
             }
         }
 
@@ -696,7 +699,7 @@ public class Audio594036 extends MivorioActivity implements
      * thread. The pending task and item are cleared first, so a later save does not restart the
      * lookup.
      */
-    private void showTrackInfo(AudioItem pageItem, final ShoutcastInfo info)
+    void showTrackInfo(AudioItem pageItem, final ShoutcastInfo info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -746,10 +749,63 @@ public class Audio594036 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The pending task and item are cleared, so a later save does not restart the lookup.
+     */
+    void resetTrackInfo()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A newly filled track info view opens at the top.
+     */
+    void refreshTrackInfoView()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refills the track info dialog from the trackInfo fields once it exists; onPrepareDialog
+     * shows them only while showingTrackInfo is set.
+     */
+    void updateTrackInfoDialog()
+    {
+        if (trackInfoDialog != null)
+        {
+            onPrepareDialog(TRACK_INFO_DIALOG, trackInfoDialog);
+        }
+    }
+
+    /**
+     * The callbacks the track info lookup hands its results to. Pages built on this one supply
+     * their own.
+     */
+    PlaylistCallback.Listener createResultCallback(AudioItem item)
+    {
+        return new TrackInfoDialogResultCallback(this, item);
+    }
+
+    LoadCallback createLoadCallback(AudioItem item)
+    {
+        return new TrackInfoDialogLoadCallback(this, item);
+    }
+
+    Runnable createFallbackRunnable(AudioItem item)
+    {
+        return new TrackInfoDialogFallbackRunnable(this, item);
+    }
+
+    Runnable createErrorRunnable()
+    {
+        return new TrackInfoDialogErrorRunnable(this);
     }
 
     /**
@@ -800,7 +856,7 @@ public class Audio594036 extends MivorioActivity implements
             if (mode == Playlist.PlayOrder.SHUFFLE)
             {
                 // if current playlist is the same one as the service's, then we already shuffled it so don't redo
-                boolean needRedo = playlist != null ? !p.isSameContent(playlist) : true;
+                boolean needRedo = playlist != null ? !p.containsPlaylist(playlist) : true;
                 if (needRedo)
                 {
                     p.shuffle();
@@ -968,7 +1024,7 @@ public class Audio594036 extends MivorioActivity implements
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.validate();
+                Playlist.logState();
                 if (!current.isIdentical((Object)playlist))
                 {
                     if (!current.isSamePlaylist(newPlaylist))
@@ -989,7 +1045,7 @@ public class Audio594036 extends MivorioActivity implements
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -1007,7 +1063,7 @@ public class Audio594036 extends MivorioActivity implements
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playlistIndex = 0;
         }
     }
 
@@ -1288,7 +1344,7 @@ public class Audio594036 extends MivorioActivity implements
         {
             // make sure the service is still assigned the playlist
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playlistIndex = 0;
             audioService.setPlayOnLoad(false);
 
             // tell the player to start a new track
@@ -1360,7 +1416,7 @@ public class Audio594036 extends MivorioActivity implements
         // build the unexpanded playlist for the playlist manager
         Intent intent = new Intent("com.mivorio.dev850235.app1033414.Audio594036.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio594036_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio594036/playlist_1033414_850235_594036";
+        builder.storageKey = "Audio594036/playlist_1033414_850235_594036";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playOrder = getSavedPlaybackOrder();
         builder.repeatMode = getSavedRepeatMode();
@@ -1661,7 +1717,7 @@ public class Audio594036 extends MivorioActivity implements
                     // text. Now-playing and error text set by broadcasts are kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getCurrentTitle());
                     }
 
                     int currentPosition = audioService.getCurrentPosition();
@@ -1760,12 +1816,13 @@ public class Audio594036 extends MivorioActivity implements
     }
 
     /**
-     * The group id encodes the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
+     * The group id encodes the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info,
+     * 11 to 19 the cache and playback items.
      * The item id carries the position, and onContextItemSelected relies on both. The ringtone
      * entry appears only on devices with telephony.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int pos)
+    public void onCreateItemContextMenu(ContextMenu menu, int pos)
     {
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(pos))
@@ -1798,6 +1855,47 @@ public class Audio594036 extends MivorioActivity implements
             if (shareEnabled)
             {
                 menu.add(4, pos, 0, R.string.audio_context_menu_share);
+            }
+
+            // Cache and playback items, each only where it applies: downloads by the cache state
+            // of a downloadable track, pause or resume, stop and rewind for the track playing
+            // here, play for any other.
+            if (item != null)
+            {
+                CacheItem ci = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (item.isDownloadable() && !item.source.isLive())
+                {
+                    if (ci.downloaded)
+                    {
+                        menu.add(19, pos, 0, R.string.audio_context_menu_delete);
+                    }
+                    else if (ci.state == CacheItem.CacheState.QUEUED || ci.state == CacheItem.CacheState.DOWNLOADING)
+                    {
+                        if (cacheService != null)
+                        {
+                            menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
+                        }
+                    }
+                    else
+                    {
+                        menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, pos, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (isPlayingThisPlaylist() && playlist.isCurrentIndex(pos) && (audioService.isActive() || audioService.isPaused()))
+                {
+                    menu.add(audioService.isPaused() ? 15 : 16, pos, 0, audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+                    menu.add(17, pos, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
+                }
+                else
+                {
+                    menu.add(14, pos, 0, R.string.audio_context_menu_play);
+                    if (cacheService != null && ci.position > 0)
+                    {
+                        menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
+                    }
+                }
             }
         }
     }
@@ -1893,7 +1991,7 @@ public class Audio594036 extends MivorioActivity implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playlistIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2129,7 +2227,7 @@ public class Audio594036 extends MivorioActivity implements
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null)
                     {
-                        boolean canBeCached = item2.isCacheable() && !item2.source.isLive();
+                        boolean canBeCached = item2.isDownloadable() && !item2.source.isLive();
                         if (canBeCached)
                         {
                             // request the track play when downloaded
@@ -2142,7 +2240,7 @@ public class Audio594036 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev850235.app1033414.extra.PLAYER_TYPE", 0);
                             if (ctxPlay != null)
                             {
-                                playIntent.putExtra("com.mivorio.dev850235.app1033414.extra.PLAYLIST_ID", ctxPlay.playlistId);
+                                playIntent.putExtra("com.mivorio.dev850235.app1033414.extra.PLAYLIST_ID", ctxPlay.id);
                             }
                             playIntent.putExtra("com.mivorio.dev850235.app1033414.extra.PLAYLIST_MANAGER_PREFIX", Audio594036_PlaylistManager.getActionPrefix());
                             if (songTitle != null && !songTitle.isEmpty())
@@ -2153,21 +2251,21 @@ public class Audio594036 extends MivorioActivity implements
                             // add an intent the playing intent can fire
                             // when it can't find ctxPlay and needs to restore it first
                             Intent loadPlayPlaylistIntent = Audio594036_PlaylistManager.createLoadIntent(this, "Audio594036_playlist.json");
-                            PendingIntent pLoadPlaylist = PendingIntent.getService(this, IdGenerator.nextId(), loadPlayPlaylistIntent, 0);
+                            PendingIntent pLoadPlaylist = PendingIntent.getService(this, IdGenerator.nextId(), loadPlayPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
                             playIntent.putExtra("com.mivorio.dev850235.app1033414.extra.PLAYLIST_LOAD_INTENT", pLoadPlaylist);
 
-                            PendingIntent pypi = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent pypi = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (pypi != null)
                             {
                                 // once the item is downloaded, the playing intent is fired
                                 if (cacheService != null)
                                 {
-                                    cacheService.startDownload(item2.url, false, true, pypi);
+                                    cacheService.startDownload(item2.uri, false, true, pypi);
                                 }
                                 else
                                 {
                                     Intent intent = new Intent("com.mivorio.dev850235.app1033414.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev850235.app1033414.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.mivorio.dev850235.app1033414.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.mivorio.dev850235.app1033414.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev850235.app1033414.extra.AUTOPLAY_INTENT", pypi);
                                     startService(intent);
@@ -2193,17 +2291,17 @@ public class Audio594036 extends MivorioActivity implements
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null)
                     {
-                        boolean canBeCached = item2.isCacheable() && !item2.source.isLive();
+                        boolean canBeCached = item2.isDownloadable() && !item2.source.isLive();
                         if (canBeCached)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(item2.url);
+                                cacheService.queueDownload(item2.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev850235.app1033414.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev850235.app1033414.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev850235.app1033414.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.mivorio.dev850235.app1033414.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2218,7 +2316,7 @@ public class Audio594036 extends MivorioActivity implements
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null)
                     {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 handled = true;
@@ -2239,7 +2337,7 @@ public class Audio594036 extends MivorioActivity implements
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlaying && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
+                        audioService.playlistIndex = 0;
                         audioService.setPlayOnLoad(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2254,7 +2352,7 @@ public class Audio594036 extends MivorioActivity implements
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlaying && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
+                        audioService.playlistIndex = 0;
                         audioService.setPlayOnLoad(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2275,21 +2373,21 @@ public class Audio594036 extends MivorioActivity implements
                     isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlaying && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
+                        audioService.playlistIndex = 0;
                         audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            filePath = playlist.getUrl(position);
-                            cacheService.setProgress2(filePath, 0);
+                            filePath = playlist.getUri(position);
+                            cacheService.setSavedPosition(filePath, 0);
                         }
                         needRefresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        filePath = playlist.getUrl(position);
-                        cacheService.setProgress2(filePath, 0);
+                        filePath = playlist.getUri(position);
+                        cacheService.setSavedPosition(filePath, 0);
                         needRefresh = true;
                     }
 
@@ -2312,12 +2410,12 @@ public class Audio594036 extends MivorioActivity implements
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(item2.url);
+                            cacheService.deleteCachedFile(item2.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev850235.app1033414.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev850235.app1033414.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.mivorio.dev850235.app1033414.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -2465,8 +2563,8 @@ public class Audio594036 extends MivorioActivity implements
                 Playlist aplaylist = null;
                 {
                     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                    builder.cacheKey = "Audio594036/playlist_1033414_850235_594036";
-                    Playlist.PlaylistBuilder play1 = builder.fromResources(this,
+                    builder.storageKey = "Audio594036/playlist_1033414_850235_594036";
+                    Playlist.PlaylistBuilder play1 = builder.withResources(this,
                             R.array.Audio594036_track_files,
                             R.array.Audio594036_track_titles,
                             R.array.Audio594036_track_descriptions,
@@ -2559,7 +2657,7 @@ public class Audio594036 extends MivorioActivity implements
                     .a(cancelCallback)
             ;
             android.support.v7.app.c alert = builder.b();
-            dialog = alert;
+            dialog = trackInfoDialog = alert;
             break;
         case PROGRESS_DIALOG:
             ProgressDialog progress = new ProgressDialog(this);
@@ -2714,20 +2812,20 @@ public class Audio594036 extends MivorioActivity implements
             {
                 String temp;
 
-                temp = audioService.getTrackTitle();
+                temp = audioService.getCurrentTitle();
                 if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track)))
                 {
                     temp = getString(R.string.listening_to, temp);
                     trackName = temp;
                 }
                 AudioItem ai = audioService.getCurrentItem();
-                if (ai != null && ai.hasUrl())
+                if (ai != null && ai.isStream())
                 {
                     if (trackName.length() > 0)
                     {
                         trackName += " ";
                     }
-                    trackName = trackName + ai.url;
+                    trackName = trackName + ai.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3003,82 +3101,32 @@ public class Audio594036 extends MivorioActivity implements
             {
                 if (item.source.isLive())
                 {
-                    if (isDifferentFromLastHtml(item.url))
+                    if (isDifferentFromLastHtml(item.uri))
                     {
                         pendingItem = item;
-                        Downloader getter = new Downloader(new MetadataLoader.MetadataHandler()
-                        {
-                            @Override
-                            public void handleMetadata(ShoutcastInfo info)
-                            {
-                                pendingTask = null;
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void handleError(Exception e)
-                            {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(PROGRESS_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-                        });
+                        Downloader getter = new Downloader(createResultCallback(item), createErrorRunnable());
                         pendingTask = getter;
-                        getter.execute(new String[] { item.url });
+                        getter.execute(new String[] { item.uri });
                     }
                     else
                     {
-                        // do not pass this html string to the task
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        // do not ask a source that answered with something else before again
+                        handler.post(createFallbackRunnable(item));
                     }
                     return;
                 }
 
                 pendingItem = item;
-                MetadataLoader.MetadataHandler infoHandler = new MetadataLoader.MetadataHandler()
-                {
-                    @Override
-                    public void handleMetadata(ShoutcastInfo info)
-                    {
-                        pendingTask = null;
-                        showTrackInfo(item, info);
-                    }
-
-                    @Override
-                    public void handleError(Exception e)
-                    {
-                        pendingTask = null;
-                        pendingItem = null;
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    removeDialog(PROGRESS_DIALOG);
-                                }
-                            });
-                        }
-                    }
-                };
+                LoadCallback infoHandler = createLoadCallback(item);
                 // Local assets are read through an AssetFileDescriptor. openFd throws IOException
-                // for a compressed or absent asset, and that path dismisses the progress dialog.
+                // for a compressed or absent asset, and that path reports the failed lookup.
                 if (item.isLocalAsset())
                 {
-                    AssetMetadataTask reader = new AssetMetadataTask(infoHandler);
+                    AssetMetadataTask reader = new AssetMetadataTask(infoHandler, createErrorRunnable());
                     pendingTask = reader;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "audio" and url "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder uses the url alone.
@@ -3091,22 +3139,13 @@ public class Audio594036 extends MivorioActivity implements
                         e.printStackTrace();
                         pendingTask = null;
                         pendingItem = null;
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    removeDialog(PROGRESS_DIALOG);
-                                }
-                            });
-                        }
+                        handler.post(createErrorRunnable());
                         return;
                     }
                 }
-                ShoutcastMetadataTask getter = new ShoutcastMetadataTask(infoHandler);
+                ShoutcastMetadataTask getter = new ShoutcastMetadataTask(infoHandler, createErrorRunnable());
                 pendingTask = getter;
-                getter.execute(new String[] { item.url });
+                getter.execute(new String[] { item.uri });
             }
             else
             {
@@ -3362,6 +3401,22 @@ public class Audio594036 extends MivorioActivity implements
             }
         }
 
+        // connect to the cache service, and redraw the rows when the cache changes
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev850235.app1033414.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev850235.app1033414.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev850235.app1033414.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev850235.app1033414.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // handle feedback from the playlist loader
         if (playlistReceiver == null)
         {
@@ -3424,6 +3479,17 @@ public class Audio594036 extends MivorioActivity implements
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         trackTitleView = null;
@@ -3490,7 +3556,7 @@ public class Audio594036 extends MivorioActivity implements
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3571,12 +3637,38 @@ public class Audio594036 extends MivorioActivity implements
         }
     }
 
+    /**
+     * A loaded cache map is checked against the files on disk; every other cache change redraws
+     * the rows, which show each track's cache state.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if ("com.mivorio.dev850235.app1033414.AudioCache.broadcast.LOADED".equals(intent.getAction()) && cacheService != null)
+            {
+                startCacheSync();
+            }
+            else if (recyclerView != null && recyclerView.getAdapter() != null)
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Runs one CacheSyncTask pass, replacing a pass still running.
+     */
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -3631,7 +3723,7 @@ public class Audio594036 extends MivorioActivity implements
                     if  (doSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
 
                     updatePlayerControls();
@@ -3677,7 +3769,7 @@ public class Audio594036 extends MivorioActivity implements
                     if  (doSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
                 hideRefreshProgress();
