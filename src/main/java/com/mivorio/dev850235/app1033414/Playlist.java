@@ -108,9 +108,19 @@ public class Playlist {
         return currentIndex;
     }
 
-    /** An index outside the list clears the current track (-1). */
+    /**
+     * An index outside the list clears the current track (-1). While shuffled, the chosen track
+     * moves to the front of the play order, so every other track still plays once after it.
+     */
     public void setCurrentIndex(int index) {
         currentIndex = isValidIndex(index) ? index : -1;
+        if (shuffleOrder != null && currentIndex != -1) {
+            int position = positionOf(shuffleOrder, currentIndex);
+            if (position > 0) {
+                shuffleOrder[position] = shuffleOrder[0];
+                shuffleOrder[0] = currentIndex;
+            }
+        }
     }
 
     public boolean isCurrentIndex(int index) {

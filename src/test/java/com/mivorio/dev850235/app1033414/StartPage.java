@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -72,28 +71,7 @@ public class StartPage {
     @Test
     public void start() throws Exception {
         String page = System.getProperty("page", "Audio593685");
-        Application app = RuntimeEnvironment.getApplication();
-        registerTracks(app, page);
-        ServiceHost services = new ServiceHost(app);
-
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName());
-        ResolveInfo found = null;
-        List<ResolveInfo> all = app.getPackageManager().queryIntentActivities(launcher, 0);
-        for (ResolveInfo info : all) {
-            String name = info.activityInfo.name;
-            if (name.substring(name.lastIndexOf('.') + 1).equals(page)) {
-                found = info;
-            }
-        }
-        if (found == null) {
-            throw new AssertionError("no launcher activity named " + page + " among " + all.size());
-        }
-        launcher.setClassName(found.activityInfo.packageName, found.activityInfo.name);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(found.activityInfo.name);
-        Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
-        services.settle();
+        Activity activity = PageDriver.open(page).activity;
 
         ActionBar bar = activity.getActionBar();
         System.out.println("== " + page);
