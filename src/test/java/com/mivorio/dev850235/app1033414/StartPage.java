@@ -169,6 +169,16 @@ public class StartPage {
 
         ServiceHost(Application app) throws Exception {
             this.app = app;
+            // The app's statics outlive a test in Robolectric's class loader: a broadcast manager
+            // made for an earlier test's application is dropped, and the cache-map registry
+            // starts empty, as in a new process.
+            Class<?> broadcasts = Class.forName("android.support.v4.content.LocalBroadcastManager");
+            Object manager = staticField(broadcasts, "mInstance").get(null);
+            if (manager != null && staticField(broadcasts, "mAppContext").get(manager) != app) {
+                staticField(broadcasts, "mInstance").set(null, null);
+            }
+            staticField(AudioCacheService.class, "cacheMaps").set(null, null);
+            bindsSeen = bindsMade();
             ServiceInfo[] declared = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
             for (ServiceInfo info : declared != null ? declared : new ServiceInfo[0]) {
@@ -212,7 +222,7 @@ public class StartPage {
                 while ((next = shadowOf(app).getNextStartedService()) != null) {
                     starts.add(next);
                 }
-                int binds = shadowOf(app).getBoundServiceConnections().size();
+                int binds = bindsMade();
                 for (int k = bindsSeen; k < binds; k++) {
                     int drop = -1;
                     for (int i = starts.size() - 1; i >= 0; i--) {
@@ -228,7 +238,7 @@ public class StartPage {
                         starts.remove(drop);
                     }
                 }
-                bindsSeen = Math.max(bindsSeen, binds);
+                bindsSeen = binds;
                 boolean busy = !starts.isEmpty();
                 for (Intent start : starts) {
                     ComponentName component = start.getComponent();
@@ -241,13 +251,36 @@ public class StartPage {
                     }
                     service(component).onStartCommand(start, 0, ++startId);
                 }
-                if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                if (!shadowOf(Looper.getMainLooper()).isIdle() || backgroundBusy()) {
                     busy = true;
                 }
                 shadowOf(Looper.getMainLooper()).idle();
                 quiet = busy ? 0 : quiet + 1;
                 Thread.sleep(20);
             }
+        }
+
+        /** Every bind made so far: connections still bound and those unbound since. */
+        private int bindsMade() {
+            return shadowOf(app).getBoundServiceConnections().size() + shadowOf(app).getUnboundServiceConnections().size();
+        }
+
+        /** A playlist manager's worker or an AsyncTask is still at work. */
+        private static boolean backgroundBusy() {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                String name = thread.getName();
+                if ((name.startsWith("IntentService[") || name.startsWith("AsyncTask #"))
+                        && thread.getState() == Thread.State.RUNNABLE) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        private static java.lang.reflect.Field staticField(Class<?> type, String name) throws Exception {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
         }
 
         private boolean isBindIntent(Intent intent) {
