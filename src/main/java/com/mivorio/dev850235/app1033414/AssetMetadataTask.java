@@ -27,18 +27,11 @@ class AssetMetadataTask extends MetadataLoader<AssetFileDescriptor, TrackMetadat
             // An asset is a slice of the package file: offset and length pick it out.
             retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                     descriptor.getLength());
-            return new TrackMetadata(
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+            return TrackMetadata.read(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // Nothing is left to free.
-            }
+            TrackMetadata.release(retriever);
             try {
                 descriptor.close();
             } catch (IOException e) {

@@ -2,7 +2,6 @@ package com.mivorio.dev850235.app1033414;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -23,18 +22,11 @@ class ShoutcastMetadataTask extends MetadataLoader<String, TrackMetadata> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return new TrackMetadata(
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+            return TrackMetadata.read(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // Nothing is left to free.
-            }
+            TrackMetadata.release(retriever);
         }
     }
 
