@@ -2399,8 +2399,11 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
             if ( ringtoneReceiver != null)
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
+            // Started as well as bound, so a download goes on after the page stops.
+            startService(new Intent("com.mivorio.dev850235.app1033414.AudioCache.action.START", null, this, AudioCacheService.class));
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev850235.app1033414.AudioCache.broadcast.LOADED");
             filter.addAction("com.mivorio.dev850235.app1033414.AudioCache.broadcast.DOWNLOADED");

@@ -3404,6 +3404,8 @@ public class Audio594036 extends MivorioActivity implements
         // connect to the cache service, and redraw the rows when the cache changes
         if (!cacheBound)
         {
+            // Started as well as bound, so a download goes on after the page stops.
+            startService(new Intent("com.mivorio.dev850235.app1033414.AudioCache.action.START", null, this, AudioCacheService.class));
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null)
