@@ -33,7 +33,7 @@ import java.util.concurrent.ThreadFactory;
  * - /media/name   a file of the media folder (subfolders allowed), or 404.
  *
  * Start: java stubs/streamserver/StreamServer.java [port, default 8765] [media folder, default
- * src/main/assets/audio], from /work/main. Tests use start(port, folder) and stop().
+ * src/main/assets/audio], from the project folder. Tests use start(port, folder) and stop().
  */
 public class StreamServer {
 

@@ -887,8 +887,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                     if (cacheItem.downloaded) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                        if (cacheService != null)
-                            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     } else {
                         menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                         menu.add(12, index, 0, R.string.audio_context_menu_download);

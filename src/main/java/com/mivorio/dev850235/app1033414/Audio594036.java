@@ -1871,10 +1871,7 @@ public class Audio594036 extends MivorioActivity implements
                     }
                     else if (ci.state == CacheItem.CacheState.QUEUED || ci.state == CacheItem.CacheState.DOWNLOADING)
                     {
-                        if (cacheService != null)
-                        {
-                            menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
-                        }
+                        menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
                     }
                     else
                     {

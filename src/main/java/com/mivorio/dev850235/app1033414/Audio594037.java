@@ -16,12 +16,6 @@ public class Audio594037 extends Audio594036
     }
 
     @Override
-    protected String getActivityTitleForAnalytics()
-    {
-        return getString(R.string.Audio594037_activity_title);
-    }
-
-    @Override
     PlaylistCallback.Listener createResultCallback(AudioItem item)
     {
         return new Audio594037$16(this, item);

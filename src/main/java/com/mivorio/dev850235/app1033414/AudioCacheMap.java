@@ -42,6 +42,14 @@ public class AudioCacheMap {
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
     /**
+     * The map of "audio_cache.dat", the cache file every page switches AudioCacheService to; null
+     * until the service has it in memory.
+     */
+    static AudioCacheMap shared() {
+        return AudioCacheService.lookupCacheMap("audio_cache.dat");
+    }
+
+    /**
      * Told on every setStatus, after the entry has changed. The service attaches its listener
      * and detaches it in onDestroy.
      */

@@ -48,8 +48,6 @@ public class AudioService extends Service {
     static final String BROADCAST_TRACK_CHANGED = "com.mivorio.dev850235.app1033414.broadcast.TRACK_CHANGED";
     static final String BROADCAST_ERROR = "com.mivorio.dev850235.app1033414.broadcast.ERROR";
 
-    /** The cache map whose downloaded files are played instead of their remote uri. */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     /**
      * The running instance, for the static hooks the playlist managers call on their worker
@@ -258,18 +256,16 @@ public class AudioService extends Service {
      * for the network uri (streaming).
      */
     private boolean setDataSource(MediaPlayer mediaPlayer, AudioItem item) throws IOException {
-        AudioCacheMap cacheMap = AudioCacheService.lookupCacheMap(CACHE_FILENAME);
+        AudioCacheMap cacheMap = AudioCacheMap.shared();
         if (cacheMap != null && cacheMap.isCached(item.uri)) {
             String localPath = cacheMap.getLocalPath(item.uri);
-            if (localPath != null && new File(localPath).exists()) {
+            if (new File(localPath).exists()) {
                 mediaPlayer.setDataSource(localPath);
                 return false;
             }
         }
         if (item.isLocalAsset()) {
-            String folder = playlist != null ? playlist.folder : null;
-            String assetPath = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-            AssetFileDescriptor afd = getAssets().openFd(assetPath);
+            AssetFileDescriptor afd = getAssets().openFd(Playlist.assetPath(playlist != null ? playlist.folder : null, item.uri));
             try {
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             } finally {
@@ -501,13 +497,11 @@ public class AudioService extends Service {
     }
 
     public Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : null;
-        return mode != null ? mode : (repeatMode != null ? repeatMode : Playlist.RepeatMode.OFF);
+        return playlist != null ? playlist.repeatMode : repeatMode;
     }
 
     public Playlist.PlayOrder getPlayOrder() {
-        Playlist.PlayOrder order = playlist != null ? playlist.playOrder : null;
-        return order != null ? order : Playlist.PlayOrder.SEQUENTIAL;
+        return playlist != null ? playlist.playOrder : Playlist.PlayOrder.SEQUENTIAL;
     }
 
     public String getPlayAction() {

@@ -18,7 +18,6 @@ import java.util.Locale;
 public final class DownloadUtils {
     private static final int BUFFER_SIZE = 16 * 1024;
     private static final int TIMEOUT_MILLIS = 30000;
-    private static final int MAX_REDIRECTS = 10;
 
     private DownloadUtils() {
     }
@@ -114,47 +113,25 @@ public final class DownloadUtils {
         }
     }
 
-    /**
-     * Opens fromUri and follows redirects itself, since HttpURLConnection does not follow them
-     * from http to https or back. Returns a connection with a 2xx status.
-     */
+    /** Opens fromUri (redirects are followed) and returns a connection with a 2xx status. */
     private static HttpURLConnection connect(String fromUri, String acceptHeader) throws IOException {
-        URL url = new URL(fromUri);
-        for (int redirects = 0; ; redirects++) {
-            URLConnection urlConnection = url.openConnection();
-            if (!(urlConnection instanceof HttpURLConnection)) {
-                throw new IOException("Not an http uri: " + url);
-            }
-            HttpURLConnection connection = (HttpURLConnection) urlConnection;
-            connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            if (acceptHeader != null) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
-
-            int code = connection.getResponseCode();
-            // 301, 302, 303, 307 and 308 carry the new address in Location, which may be relative.
-            if (code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
-                String location = connection.getHeaderField("Location");
-                connection.disconnect();
-                if (location == null) {
-                    throw new IOException("HTTP " + code + " without a Location from " + url);
-                }
-                if (redirects >= MAX_REDIRECTS) {
-                    throw new IOException("Too many redirects for " + fromUri);
-                }
-                url = new URL(url, location);
-                continue;
-            }
-
-            if (code < 200 || code >= 300) {
-                String message = connection.getResponseMessage();
-                connection.disconnect();
-                throw new IOException("HTTP " + code + (message != null ? " " + message : "") + " from " + url);
-            }
-            return connection;
+        URLConnection urlConnection = new URL(fromUri).openConnection();
+        if (!(urlConnection instanceof HttpURLConnection)) {
+            throw new IOException("Not an http uri: " + fromUri);
         }
+        HttpURLConnection connection = (HttpURLConnection) urlConnection;
+        connection.setConnectTimeout(TIMEOUT_MILLIS);
+        connection.setReadTimeout(TIMEOUT_MILLIS);
+        if (acceptHeader != null) {
+            connection.setRequestProperty("Accept", acceptHeader);
+        }
+        int code = connection.getResponseCode();
+        if (code < 200 || code >= 300) {
+            String message = connection.getResponseMessage();
+            connection.disconnect();
+            throw new IOException("HTTP " + code + (message != null ? " " + message : "") + " from " + fromUri);
+        }
+        return connection;
     }
 
     /** "text/html; charset=utf-8" gives "text/html"; null stays null. */

@@ -1,13 +1,11 @@
 package com.mivorio.dev850235.app1033414;
 
 import android.app.ActionBar;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /**
  * Base of the playlist pages. onCreate lets the page set its layout through the setContentView()
@@ -77,24 +75,6 @@ public abstract class MivorioActivity extends FragmentActivity {
     protected void onDestroy() {
         handler.removeCallbacks(delayedAdLoad);
         super.onDestroy();
-    }
-
-    /**
-     * Up (the home item) opens the parent screen; every other item is left to the framework.
-     */
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            Class<?> parent = findParentClass(this);
-            if (parent != null) {
-                Intent intent = new Intent(this, parent);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent);
-                finish();
-                return true;
-            }
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -109,12 +109,13 @@ public class Playlist {
     }
 
     /**
-     * An index outside the list clears the current track (-1). While shuffled, the chosen track
-     * moves to the front of the play order, so every other track still plays once after it.
+     * An index outside the list clears the current track (-1). While shuffled, a newly chosen
+     * track moves to the front of the play order, so every other track still plays once after it.
      */
     public void setCurrentIndex(int index) {
+        int previous = currentIndex;
         currentIndex = isValidIndex(index) ? index : -1;
-        if (shuffleOrder != null && currentIndex != -1) {
+        if (shuffleOrder != null && currentIndex != -1 && currentIndex != previous) {
             int position = positionOf(shuffleOrder, currentIndex);
             if (position > 0) {
                 shuffleOrder[position] = shuffleOrder[0];
@@ -292,7 +293,8 @@ public class Playlist {
         return false;
     }
 
-    private static String assetPath(String folder, String name) {
+    /** The path of an ASSET item in the assets: folder + "/" + uri, or uri without a folder. */
+    static String assetPath(String folder, String name) {
         return folder != null && !"".equals(folder) ? folder + "/" + name : name;
     }
 
@@ -385,7 +387,7 @@ public class Playlist {
             }
         }
 
-        /** Null when the expansion was cancelled or failed. A SHUFFLE order is shuffled at once. */
+        /** Null when the expansion was cancelled or failed. */
         public Playlist build() {
             if (state == PlaylistLoader.LoaderState.CANCELLED || state == PlaylistLoader.LoaderState.FAILED)
                 return null;
@@ -401,8 +403,6 @@ public class Playlist {
             playlist.expandMode = expandMode;
             playlist.playOrder = playOrder;
             playlist.repeatMode = repeatMode;
-            if (playOrder == PlayOrder.SHUFFLE)
-                playlist.shuffle();
             return playlist;
         }
 
@@ -608,7 +608,7 @@ public class Playlist {
             return json;
         }
 
-        /** Missing enum fields get the Playlist defaults. A SHUFFLE order is shuffled anew. */
+        /** Missing enum fields get the Playlist defaults. */
         private static Playlist fromJson(JSONObject json) throws JSONException {
             JSONArray itemsJson = json.getJSONArray("items");
             List<AudioItem> items = new ArrayList<AudioItem>();
@@ -638,8 +638,6 @@ public class Playlist {
                 playlist.expandMode = ExpandMode.valueOf(json.getString("expandMode"));
             if (!json.isNull("playbackState"))
                 playlist.playbackState = AudioService.PlaybackState.valueOf(json.getString("playbackState"));
-            if (playlist.playOrder == PlayOrder.SHUFFLE)
-                playlist.shuffle();
             return playlist;
         }
 

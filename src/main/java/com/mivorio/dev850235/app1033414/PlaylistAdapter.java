@@ -26,9 +26,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         void onCreateItemContextMenu(ContextMenu menu, int index);
     }
 
-    /** The cache map AudioCacheService registers for the pages' downloads. */
-    private static final String CACHE_MAP_FILENAME = "audio_cache.dat";
-
     private final Context context;
     private final OnItemClickListener clickListener;
     private final OnItemContextListener contextListener;
@@ -82,7 +79,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             status = context.getString(R.string.row_paused);
         } else {
             // The map exists only once AudioCacheService has loaded it.
-            AudioCacheMap cacheMap = AudioCacheService.lookupCacheMap(CACHE_MAP_FILENAME);
+            AudioCacheMap cacheMap = AudioCacheMap.shared();
             if (cacheMap != null && cacheMap.isCached(item.uri))
                 status = context.getString(R.string.row_downloaded);
         }

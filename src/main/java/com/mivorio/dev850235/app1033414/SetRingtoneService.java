@@ -85,10 +85,9 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isLocalAsset()) {
-            String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-            return getAssets().open(path);
+            return getAssets().open(Playlist.assetPath(folder, item.uri));
         }
-        AudioCacheMap cacheMap = AudioCacheService.lookupCacheMap("audio_cache.dat");
+        AudioCacheMap cacheMap = AudioCacheMap.shared();
         if (cacheMap != null && cacheMap.isCached(item.uri))
             return new FileInputStream(cacheMap.getLocalPath(item.uri));
         return null;

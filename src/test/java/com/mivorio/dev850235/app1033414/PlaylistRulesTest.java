@@ -96,6 +96,8 @@ public class PlaylistRulesTest {
         played.add(3);
         List<Integer> order = new ArrayList<Integer>();
         while (list.advance(Playlist.AdvanceReason.TRACK_ENDED)) {
+            // a pause and resume picks the playing track again, which must not reorder the rest
+            list.setCurrentIndex(list.getCurrentIndex());
             assertTrue(played.add(list.getCurrentIndex()));
             order.add(list.getCurrentIndex());
         }
