@@ -3712,6 +3712,8 @@ public class Audio594036 extends MivorioActivity implements
 
                     // update recyclerview
                     refreshPlaylistView();
+                    // the cache check at bind may have run before this playlist arrived
+                    startCacheSync();
 
                     updateShuffleIndicator(getSavedPlaybackOrder());
                     updateRepeatIndicator(getSavedRepeatMode());
@@ -3761,6 +3763,8 @@ public class Audio594036 extends MivorioActivity implements
 
                     // update recyclerview
                     refreshPlaylistView();
+                    // the cache check at bind may have run before this playlist arrived
+                    startCacheSync();
 
                     updateShuffleIndicator(getSavedPlaybackOrder());
                     updateRepeatIndicator(getSavedRepeatMode());

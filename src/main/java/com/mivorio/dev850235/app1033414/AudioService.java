@@ -169,8 +169,12 @@ public class AudioService extends Service {
         AudioItem item = playlist.getItem(index);
         if (item == null)
             return;
+        boolean resume = playbackState == PlaybackState.Paused && player != null && prepared && item.isSameItem(currentItem);
+        // a track started afresh leads the shuffled order, even when it is already the current one
+        if (!resume)
+            playlist.setCurrentIndex(-1);
         playlist.setCurrentIndex(index);
-        if (playbackState == PlaybackState.Paused && player != null && prepared && item.isSameItem(currentItem)) {
+        if (resume) {
             player.start();
             setState(PlaybackState.Playing);
         } else {
@@ -306,12 +310,10 @@ public class AudioService extends Service {
      * text. The service then stops itself unless a page is bound or a playlist is awaited.
      */
     private void stop() {
-        boolean hadTrack = currentItem != null;
         releasePlayer();
         currentItem = null;
         setState(PlaybackState.Stopped);
-        if (hadTrack)
-            sendNowPlayingText("");
+        sendNowPlayingText("");
         stopIfIdle();
     }
 

@@ -95,7 +95,7 @@ public class CacheJobsTest {
     }
 
     @Test
-    public void rewindDeleteAndCancelDownload() throws Exception {
+    public void rewindDeleteCancelAndDownloadAgain() throws Exception {
         File old = cacheFile("audio_cache.dat", DRUM, "d.ogg", 30000);
         PageDriver page = PageDriver.open("Audio593685");
         assertEquals("Downloaded", page.rowStatus(ROW));
@@ -115,6 +115,11 @@ public class CacheJobsTest {
         for (int i = 0; i < 50 && cacheDir().list().length > 0; i++) page.settle();
         assertEquals("[]", Arrays.toString(cacheDir().list()));
         assertTrue(page.offers(ROW, R.string.audio_context_menu_download));
+
+        // downloading again after the cancel ends Downloaded
+        page.pickContextItem(ROW, R.string.audio_context_menu_download);
+        for (int i = 0; i < 50 && !"Downloaded".equals(page.rowStatus(ROW)); i++) page.settle();
+        assertEquals("Downloaded", page.rowStatus(ROW));
     }
 
     @Test
@@ -140,6 +145,23 @@ public class CacheJobsTest {
         page = PageDriver.open("Audio593685");
         assertEquals("", page.rowStatus(ROW));
         assertTrue(page.offers(ROW, R.string.audio_context_menu_download));
+    }
+
+    @Test
+    public void aCachedFileRemovedBehindTheAppIsNoticedOnAnExpandedPlaylist() throws Exception {
+        serve(null, null, 0);
+        PageDriver page = PageDriver.open("Audio594036");
+        assertEquals("Temple Bell", page.rowTitle(4));
+        page.pickContextItem(4, R.string.audio_context_menu_download);
+        for (int i = 0; i < 50 && !"Downloaded".equals(page.rowStatus(4)); i++) page.settle();
+        assertEquals("Downloaded", page.rowStatus(4));
+        page.close();
+        for (File file : cacheDir().listFiles()) file.delete();
+
+        newProcess();
+        page = PageDriver.open("Audio594036");
+        assertEquals("", page.rowStatus(4));
+        assertTrue(page.offers(4, R.string.audio_context_menu_download));
     }
 
     @Test

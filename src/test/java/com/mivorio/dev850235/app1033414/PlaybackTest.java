@@ -130,12 +130,21 @@ public class PlaybackTest {
         // shuffled from the third row: every track once, then playback stops
         d.pickOption(R.id.shuffle_mode_on);
         d.tapRow(2);
+        assertEveryTrackOnceFrom(d, "Soft Rain");
+        // the last track, started again after the stop, leads a new round
+        int last = service(d).getPlaylist().getCurrentIndex();
+        String title = d.rowTitle(last);
+        d.tapRow(last);
+        assertEveryTrackOnceFrom(d, title);
+    }
+
+    private static void assertEveryTrackOnceFrom(PageDriver d, String first) throws Exception {
         List<String> played = new ArrayList<String>();
         while (service(d).isActive() && played.size() < 10) {
             played.add(d.text(R.id.track_title));
             run(d, StartPage.TRACK_MILLIS + 1000);
         }
-        assertEquals("Soft Rain", played.get(0));
+        assertEquals(first, played.get(0));
         assertEquals(5, played.size());
         for (int i = 0; i < 5; i++) {
             assertTrue(played.contains(d.rowTitle(i)));
@@ -224,6 +233,9 @@ public class PlaybackTest {
         assertControls(d, false);
         assertEquals("", playingRows(d));
         assertEquals(AudioService.PlaybackState.Stopped, service(d).getPlaybackState());
+
+        d.pickOption(R.id.stop);
+        assertEquals(d.activity.getString(R.string.no_track), d.text(R.id.track_title));
     }
 
     /**

@@ -42,7 +42,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,7 +155,10 @@ public class StartPage {
     /**
      * Runs the app's services: each declared service that implements onBind is created up front
      * and its binder handed to Robolectric for bindService; started services are created when
-     * first started and get each start intent through onStartCommand.
+     * first started and get each start intent through onStartCommand. As on a device, a started
+     * service that stops itself (stopSelf(), or stopSelf(id) with its latest start id) is
+     * destroyed and created afresh at its next start; the bound ones stay, as this host keeps
+     * them bound.
      */
     static final class ServiceHost {
         /** The actions a page binds with: none, or one of AudioService's (the play intent doubles as the bind intent). */
@@ -164,6 +169,7 @@ public class StartPage {
         private final Application app;
         private final Map<String, Service> running = new HashMap<String, Service>();
         private final Set<String> bound = new HashSet<String>();
+        private final Map<String, Integer> lastStartId = new HashMap<String, Integer>();
         private int startId;
         private int bindsSeen;
 
@@ -249,8 +255,9 @@ public class StartPage {
                         }
                         component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
                     }
-                    service(component).onStartCommand(start, 0, ++startId);
+                    deliver(component.getClassName(), service(component), start);
                 }
+                destroyStopped();
                 if (!shadowOf(Looper.getMainLooper()).isIdle() || backgroundBusy()) {
                     busy = true;
                 }
@@ -258,6 +265,33 @@ public class StartPage {
                 quiet = busy ? 0 : quiet + 1;
                 Thread.sleep(20);
             }
+        }
+
+        /** A stopSelf() without an id, made while handling the start, stops the service at once. */
+        private void deliver(String name, Service service, Intent start) throws Exception {
+            ShadowService shadow = shadowOf(service);
+            int stopSelfId = shadow.getStopSelfId();
+            ReflectionHelpers.setField(shadow, "selfStopped", false);
+            lastStartId.put(name, ++startId);
+            service.onStartCommand(start, 0, startId);
+            if (!bound.contains(name) && shadow.isStoppedBySelf() && shadow.getStopSelfId() == stopSelfId) {
+                destroy(name);
+            }
+        }
+
+        /** Destroys each started service that called stopSelf(id) with its latest start id. */
+        private void destroyStopped() {
+            for (String name : new ArrayList<String>(running.keySet())) {
+                ShadowService shadow = shadowOf(running.get(name));
+                if (!bound.contains(name) && shadow.isStoppedBySelf() && shadow.getStopSelfId() == lastStartId.get(name)) {
+                    destroy(name);
+                }
+            }
+        }
+
+        private void destroy(String name) {
+            running.remove(name).onDestroy();
+            lastStartId.remove(name);
         }
 
         /** Every bind made so far: connections still bound and those unbound since. */
