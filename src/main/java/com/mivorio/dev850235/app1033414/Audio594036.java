@@ -2,6 +2,7 @@ package com.mivorio.dev850235.app1033414;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -279,7 +280,7 @@ public class Audio594036 extends MivorioActivity implements
 
             // tell the cache service the settings file for this activity
             cacheService.switchToFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio594036_cache.dat");
+            cacheService.loadAndMerge(oldCacheFilename());
             startCacheSync();
         }
 
@@ -687,10 +688,74 @@ public class Audio594036 extends MivorioActivity implements
 
     private void requestPlaylistLoad(long ageMilliSecs)
     {
-        Intent intent = new Intent("com.mivorio.dev850235.app1033414.Audio594036.PlaylistManager.action.LOAD", null, this, Audio594036_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev850235.app1033414.PlaylistManager.extra.FILENAME", "Audio594036_playlist.json");
+        Intent intent = new Intent(playlistManagerPrefix() + "action.LOAD", null, this, playlistManagerClass());
+        intent.putExtra("com.mivorio.dev850235.app1033414.PlaylistManager.extra.FILENAME", playlistFilename());
         intent.putExtra("com.mivorio.dev850235.app1033414.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMilliSecs);
         startService(intent);
+    }
+
+    /**
+     * This page's playlist manager, its playlist file and its keys. Audio594037 and Audio594038
+     * share this page's arrays, layout and code, and override these with their own manager's.
+     */
+    Class<? extends IntentService> playlistManagerClass()
+    {
+        return Audio594036_PlaylistManager.class;
+    }
+
+    String playlistManagerPrefix()
+    {
+        return Audio594036_PlaylistManager.getActionPrefix();
+    }
+
+    String playlistFilename()
+    {
+        return "Audio594036_playlist.json";
+    }
+
+    String playlistStorageKey()
+    {
+        return "Audio594036/playlist_1033414_850235_594036";
+    }
+
+    String oldCacheFilename()
+    {
+        return "Audio594036_cache.dat";
+    }
+
+    Intent createPlaylistLoadIntent(String filename)
+    {
+        return Audio594036_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    Playlist getManagerPlaylist()
+    {
+        return Audio594036_PlaylistManager.getCurrentPlaylist();
+    }
+
+    void setManagerPlaylist(Playlist playlist)
+    {
+        Audio594036_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    PlaylistStatus readPlaylistStatus()
+    {
+        return Audio594036_PlaylistManager.readStatus(this);
+    }
+
+    boolean isPlaylistExpanding()
+    {
+        return Audio594036_PlaylistManager.isExpanding(this);
+    }
+
+    boolean isPlaylistLoadingOrExpanding()
+    {
+        return Audio594036_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    boolean isPlaylistSavingOrExpanding()
+    {
+        return Audio594036_PlaylistManager.isSavingOrExpanding(this);
     }
 
     /**
@@ -1414,20 +1479,20 @@ public class Audio594036 extends MivorioActivity implements
     private void requestPlaylistExpand()
     {
         // build the unexpanded playlist for the playlist manager
-        Intent intent = new Intent("com.mivorio.dev850235.app1033414.Audio594036.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio594036_PlaylistManager.class);
+        Intent intent = new Intent(playlistManagerPrefix() + "action.EXPAND", null, getApplicationContext(), playlistManagerClass());
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio594036/playlist_1033414_850235_594036";
+        builder.storageKey = playlistStorageKey();
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playOrder = getSavedPlaybackOrder();
         builder.repeatMode = getSavedRepeatMode();
         builder.playlistId = getClass().getName();
         Playlist unexpanded = builder.build();
-        Audio594036_PlaylistManager.setCurrentPlaylist(unexpanded);
+        setManagerPlaylist(unexpanded);
         intent.putExtra("com.mivorio.dev850235.app1033414.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594036_track_files);
         intent.putExtra("com.mivorio.dev850235.app1033414.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594036_track_titles);
         intent.putExtra("com.mivorio.dev850235.app1033414.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio594036_track_descriptions);
         intent.putExtra("com.mivorio.dev850235.app1033414.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio594036_track_types);
-        intent.putExtra("com.mivorio.dev850235.app1033414.PlaylistManager.extra.FILENAME", "Audio594036_playlist.json");
+        intent.putExtra("com.mivorio.dev850235.app1033414.PlaylistManager.extra.FILENAME", playlistFilename());
         intent.putExtra("com.mivorio.dev850235.app1033414.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
@@ -1778,10 +1843,10 @@ public class Audio594036 extends MivorioActivity implements
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.mivorio.dev850235.app1033414.Audio594036.PlaylistManager.action.SAVE", null, this, Audio594036_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev850235.app1033414.PlaylistManager.extra.FILENAME", "Audio594036_playlist.json");
+        Intent intent = new Intent(playlistManagerPrefix() + "action.SAVE", null, this, playlistManagerClass());
+        intent.putExtra("com.mivorio.dev850235.app1033414.PlaylistManager.extra.FILENAME", playlistFilename());
         Playlist savePlaylist = playlist;
-        Audio594036_PlaylistManager.setCurrentPlaylist(savePlaylist);
+        setManagerPlaylist(savePlaylist);
         startService(intent);
     }
 
@@ -2239,7 +2304,7 @@ public class Audio594036 extends MivorioActivity implements
                             {
                                 playIntent.putExtra("com.mivorio.dev850235.app1033414.extra.PLAYLIST_ID", ctxPlay.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev850235.app1033414.extra.PLAYLIST_MANAGER_PREFIX", Audio594036_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.mivorio.dev850235.app1033414.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix());
                             if (songTitle != null && !songTitle.isEmpty())
                             {
                                 playIntent.putExtra("com.mivorio.dev850235.app1033414.extra.TITLE", songTitle);
@@ -2247,7 +2312,7 @@ public class Audio594036 extends MivorioActivity implements
 
                             // add an intent the playing intent can fire
                             // when it can't find ctxPlay and needs to restore it first
-                            Intent loadPlayPlaylistIntent = Audio594036_PlaylistManager.createLoadIntent(this, "Audio594036_playlist.json");
+                            Intent loadPlayPlaylistIntent = createPlaylistLoadIntent(playlistFilename());
                             PendingIntent pLoadPlaylist = PendingIntent.getService(this, IdGenerator.nextId(), loadPlayPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
                             playIntent.putExtra("com.mivorio.dev850235.app1033414.extra.PLAYLIST_LOAD_INTENT", pLoadPlaylist);
 
@@ -2543,7 +2608,7 @@ public class Audio594036 extends MivorioActivity implements
         pendingAutoPlay = false;
         // If the playlist manager is already loading or expanding, for instance across a rotation,
         // no new request is made; its broadcast will deliver the result.
-        boolean isLoading = Audio594036_PlaylistManager.isLoadingOrExpanding(this);
+        boolean isLoading = isPlaylistLoadingOrExpanding();
         if (!isLoading)
         {
             playlistExpandable = Playlist.isAssetPlaylist(this, R.array.Audio594036_track_types, R.array.Audio594036_track_files);
@@ -2560,7 +2625,7 @@ public class Audio594036 extends MivorioActivity implements
                 Playlist aplaylist = null;
                 {
                     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                    builder.storageKey = "Audio594036/playlist_1033414_850235_594036";
+                    builder.storageKey = playlistStorageKey();
                     Playlist.PlaylistBuilder play1 = builder.withResources(this,
                             R.array.Audio594036_track_files,
                             R.array.Audio594036_track_titles,
@@ -2587,7 +2652,7 @@ public class Audio594036 extends MivorioActivity implements
                 playlistExpandable = Playlist.isAssetPlaylist(this, R.array.Audio594036_track_types, R.array.Audio594036_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            boolean isExpanding = Audio594036_PlaylistManager.isExpanding(this);
+            boolean isExpanding = isPlaylistExpanding();
             if (isExpanding)
             {
                 showRefreshProgress();
@@ -3275,7 +3340,7 @@ public class Audio594036 extends MivorioActivity implements
             AdManager.resumeAds();
 
             // reload or expand the playlist depending on the last stored status
-            PlaylistStatus pls = Audio594036_PlaylistManager.readStatus(this);
+            PlaylistStatus pls = readPlaylistStatus();
             if (pls == PlaylistStatus.EXPANDED)
             {
                 requestPlaylistExpand();
@@ -3419,11 +3484,11 @@ public class Audio594036 extends MivorioActivity implements
         // handle feedback from the playlist loader
         if (playlistReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev850235.app1033414.Audio594036.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.dev850235.app1033414.Audio594036.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.dev850235.app1033414.Audio594036.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.dev850235.app1033414.Audio594036.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.dev850235.app1033414.Audio594036.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(playlistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(playlistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(playlistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(playlistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(playlistManagerPrefix() + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -3444,7 +3509,7 @@ public class Audio594036 extends MivorioActivity implements
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio594036_PlaylistManager.isSavingOrExpanding(this))
+        if (playlistExpandable && !isPlaylistSavingOrExpanding())
         {
             savePlaylist();
         }
@@ -3697,12 +3762,12 @@ public class Audio594036 extends MivorioActivity implements
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.mivorio.dev850235.app1033414.Audio594036.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ((playlistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action))
             {
                 boolean doSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlayOrder playOrder = getSavedPlaybackOrder();
-                Playlist aplaylist = Audio594036_PlaylistManager.getCurrentPlaylist();
+                Playlist aplaylist = getManagerPlaylist();
                 if (aplaylist != null)
                 {
                     playlist = aplaylist;
@@ -3741,19 +3806,19 @@ public class Audio594036 extends MivorioActivity implements
                     }
                 }
             }
-            else if ("com.mivorio.dev850235.app1033414.Audio594036.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ((playlistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
             {
                 // we don't have a cache yet, so request expanding
                 requestPlaylistExpand();
             }
-            else if ("com.mivorio.dev850235.app1033414.Audio594036.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ((playlistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action))
             {
                 // Same steps as a load, minus the save: the expand request already asks the
                 // manager to save after expanding. This branch also ends the refresh progress.
                 boolean doSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlayOrder playOrder = getSavedPlaybackOrder();
-                Playlist aplaylist = Audio594036_PlaylistManager.getCurrentPlaylist();
+                Playlist aplaylist = getManagerPlaylist();
                 if (aplaylist != null)
                 {
                     playlist = aplaylist;
@@ -3777,10 +3842,10 @@ public class Audio594036 extends MivorioActivity implements
                 }
                 hideRefreshProgress();
             }
-            else if ("com.mivorio.dev850235.app1033414.Audio594036.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ((playlistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action))
             {
             }
-            else if ("com.mivorio.dev850235.app1033414.Audio594036.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ((playlistManagerPrefix() + "broadcast.ERROR").equals(action))
             {
                 String statusString = intent.getStringExtra("com.mivorio.dev850235.app1033414.PlaylistManager.extra.STATUS");
                 if (statusString != null)

@@ -37,13 +37,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlaylistPageTest {
 
     private static final String FILE = "Audio594036_playlist.json";
-    private static final String BROADCAST = "com.mivorio.dev850235.app1033414.Audio594036.PlaylistManager.broadcast.";
+    private static final String BROADCAST = "com.mivorio.dev850235.app1033414.%s.PlaylistManager.broadcast.";
     /** Audio594036's arrays with the "waves" folder expanded. */
     private static final List<String> EXPANDED = Arrays.asList("high_tide", "low_tide", "Hand Drum", "Live Radio", "Temple Bell");
 
     @Test
     public void listUsesTheSavedFileOnlyWhileYoungerThanADay() throws Exception {
-        Application app = writeOneTrackFile();
+        Application app = writeOneTrackFile(FILE);
         PageDriver driver = PageDriver.open("Audio594036");
         assertEquals(Arrays.asList("From File"), titles(driver));
         driver.close();
@@ -54,7 +54,7 @@ public class PlaylistPageTest {
 
     @Test
     public void refreshSpinsExpandsSavesAndTheNextStartLoadsTheFile() throws Exception {
-        Application app = writeOneTrackFile();
+        Application app = writeOneTrackFile(FILE);
         PageDriver driver = PageDriver.open("Audio594036");
         MenuItem refresh = shadowOf(driver.activity).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(driver.activity).clickMenuItem(R.id.refresh);
@@ -62,13 +62,33 @@ public class PlaylistPageTest {
         driver.settle();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(EXPANDED, titles(driver));
-        assertEquals(EXPANDED.size(), load(app).size());
+        assertEquals(EXPANDED.size(), load(app, FILE).size());
         driver.close();
 
-        List<String> seen = listen(app);
-        driver = PageDriver.open("Audio594036");
+        assertLoadedAtNextStart(app, "Audio594036");
+    }
+
+    @Test
+    public void audio594037RefreshesThroughItsOwnManagerIntoItsOwnFile() throws Exception {
+        Application app = writeOneTrackFile("Audio594037_playlist.json");
+        PageDriver driver = PageDriver.open("Audio594037");
+        assertEquals(Arrays.asList("From File"), titles(driver));
+        driver.pickOption(R.id.refresh);
         assertEquals(EXPANDED, titles(driver));
-        assertTrue(seen.toString(), seen.contains(BROADCAST + "PLAYLIST_LOADED") && !seen.contains(BROADCAST + "PLAYLIST_EXPANDED"));
+        assertEquals(EXPANDED.size(), load(app, "Audio594037_playlist.json").size());
+        assertFalse(new File(app.getFilesDir(), FILE).exists());
+        driver.close();
+        assertEquals(PlaylistStatus.SAVED, Audio594037_PlaylistManager.getStatus(app));
+        assertLoadedAtNextStart(app, "Audio594037");
+    }
+
+    /** The page's next start loads the saved file through the page's own manager, without expanding. */
+    private static void assertLoadedAtNextStart(Application app, String page) throws Exception {
+        String broadcast = String.format(BROADCAST, page);
+        List<String> seen = listen(app, broadcast);
+        PageDriver driver = PageDriver.open(page);
+        assertEquals(EXPANDED, titles(driver));
+        assertTrue(seen.toString(), seen.contains(broadcast + "PLAYLIST_LOADED") && !seen.contains(broadcast + "PLAYLIST_EXPANDED"));
     }
 
     @Test
@@ -151,18 +171,18 @@ public class PlaylistPageTest {
         driver.settle();
     }
 
-    /** Saves a one-track Audio594036 playlist file, as the manager would, and returns the app. */
-    private static Application writeOneTrackFile() throws Exception {
+    /** Saves a one-track playlist file, as a manager would, and returns the app. */
+    private static Application writeOneTrackFile(String file) throws Exception {
         Application app = org.robolectric.RuntimeEnvironment.getApplication();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio594036", null);
         builder.addTracks(new String[] {"drum.ogg"}, new String[] {"From File"}, new String[] {""}, new String[] {"asset"});
-        new Playlist.PlaylistLoader(builder.build()).save(app, FILE);
+        new Playlist.PlaylistLoader(builder.build()).save(app, file);
         return app;
     }
 
-    private static Playlist load(Application app) throws Exception {
+    private static Playlist load(Application app, String file) throws Exception {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(app, FILE);
+        loader.load(app, file);
         return loader.createPlaylist(app);
     }
 
@@ -199,11 +219,11 @@ public class PlaylistPageTest {
         assertTrue(menu.findItem(repeat).isChecked());
     }
 
-    /** Records the actions of the broadcasts Audio594036's playlist manager sends. */
-    private static List<String> listen(Context context) {
+    /** Records the actions of the broadcasts a playlist manager sends. */
+    private static List<String> listen(Context context, String broadcast) {
         final List<String> seen = new ArrayList<String>();
-        IntentFilter filter = new IntentFilter(BROADCAST + "PLAYLIST_LOADED");
-        filter.addAction(BROADCAST + "PLAYLIST_EXPANDED");
+        IntentFilter filter = new IntentFilter(broadcast + "PLAYLIST_LOADED");
+        filter.addAction(broadcast + "PLAYLIST_EXPANDED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
