@@ -16,12 +16,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -228,18 +228,15 @@ public class CacheJobsTest {
      * with no body, runs the stand-in server on the bundled audio.
      */
     void serve(final byte[] body, final String type, final int stallAt) throws Exception {
-        for (int i = 0; server == null && streamServer == null; i++) {
-            try {
-                if (body == null) {
-                    streamServer = StreamServer.start(8765, new File(System.getProperty("basedir", "."), "src/main/assets/audio"));
-                    return;
-                }
-                server = HttpServer.create(new InetSocketAddress(8765), 0);
-            } catch (BindException e) { // another run's server may still hold the port
-                if (i > 100) throw e;
-                Thread.sleep(300);
-            }
+        if (body == null) {
+            streamServer = TrackInfoTest.bundledAudioServer();
+            return;
         }
+        server = TrackInfoTest.onPort(new Callable<HttpServer>() {
+            public HttpServer call() throws Exception {
+                return HttpServer.create(new InetSocketAddress(8765), 0);
+            }
+        });
         server.createContext("/media/", new HttpHandler() {
             public void handle(HttpExchange exchange) {
                 try {

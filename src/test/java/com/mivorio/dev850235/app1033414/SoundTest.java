@@ -19,7 +19,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
-import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,7 +129,7 @@ public class SoundTest {
     /** Remote tracks only once downloaded; the copy is a media store sound of its type. */
     @Test
     public void serviceCopiesDownloadedOrBundledTracksAndReportsFailures() throws Exception {
-        StreamServer server = StreamServer.start(8765, new File(System.getProperty("basedir", "."), "src/main/assets/audio"));
+        StreamServer server = TrackInfoTest.bundledAudioServer();
         try {
             PageDriver driver = PageDriver.open("Audio593685");
             shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -74,7 +74,6 @@ public class TrackInfoTest {
 
     @Test
     public void failedLookupToastsThenLiveStreamShowsServerStatus() throws Exception {
-        File media = new File(System.getProperty("basedir", "."), "src/main/assets/audio");
         for (String name : PAGES) {
             PageDriver page = PageDriver.open(name);
             // A source that drops the connection (-2) is not remembered: the next lookup asks.
@@ -88,12 +87,7 @@ public class TrackInfoTest {
             assertEquals(UNABLE, PageDriver.lastToast());
             assertNull(shadowOf(page.activity).getDialogById(2));
 
-            final File folder = media;
-            StreamServer server = onPort(new Callable<StreamServer>() {
-                public StreamServer call() throws Exception {
-                    return StreamServer.start(8765, folder);
-                }
-            });
+            StreamServer server = bundledAudioServer();
             try {
                 trackInfo(page, LIVE_ROW);
             } finally {
@@ -272,8 +266,17 @@ public class TrackInfoTest {
         return server;
     }
 
+    /** The stand-in stream server on port 8765, serving the bundled audio. */
+    static StreamServer bundledAudioServer() throws Exception {
+        return onPort(new Callable<StreamServer>() {
+            public StreamServer call() throws Exception {
+                return StreamServer.start(8765, new File(System.getProperty("basedir", "."), "src/main/assets/audio"));
+            }
+        });
+    }
+
     /** Binds port 8765, waiting while another test run on this machine holds it. */
-    private static <T> T onPort(Callable<T> bind) throws Exception {
+    static <T> T onPort(Callable<T> bind) throws Exception {
         for (int i = 0; ; i++) {
             try {
                 return bind.call();
