@@ -144,6 +144,10 @@ public class AspectRatioImageView extends ImageView {
                     // padding made w or h negative.
                     double scaleW = w / ratioW;
                     double scaleH = h / ratioH;
+                    // An UNSPECIFIED side, as in a scroll container, sets no limit, so the other
+                    // side scales alone. With both unspecified the image keeps its own size.
+                    if (specModeH == MeasureSpec.UNSPECIFIED) scaleH = specModeW == MeasureSpec.UNSPECIFIED ? 1.0 : scaleW;
+                    if (specModeW == MeasureSpec.UNSPECIFIED) scaleW = scaleH;
                     // Take the smaller scaling factor so that the image is as large as possible, whilst not exceeding the size of the ImageView.
                     double scale = Math.min(Math.abs(scaleW), Math.abs(scaleH));
 

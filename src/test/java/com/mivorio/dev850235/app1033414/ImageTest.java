@@ -21,6 +21,7 @@ import org.robolectric.android.AttributeSetBuilder;
 
 import static android.view.View.MeasureSpec.AT_MOST;
 import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.UNSPECIFIED;
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import static org.junit.Assert.assertEquals;
@@ -36,6 +37,9 @@ public class ImageTest {
         // a 200x100 image: height from width, width from height
         assertEquals("300x150", measure(view("heightFromWidth", null, null, image(200, 100)), EXACTLY, 300, AT_MOST, 1000));
         assertEquals("300x150", measure(view("widthFromHeight", null, null, image(200, 100)), AT_MOST, 1000, EXACTLY, 150));
+        // both, in a vertical scroll: the unspecified height sets no limit; with no limit at all the image keeps its size
+        assertEquals("300x150", measure(view(BOTH, null, null, image(200, 100)), EXACTLY, 300, UNSPECIFIED, 0));
+        assertEquals("200x100", measure(view(BOTH, null, null, image(200, 100)), UNSPECIFIED, 0, UNSPECIFIED, 0));
         // both, within half the width and a third of the height of the 320x300 ancestor @id/info
         FrameLayout card = new FrameLayout(context);
         card.setId(R.id.info);
