@@ -327,9 +327,8 @@ public class Audio593685_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// This passes the playlist as it was before expanding. The static field is
-						// switched to the expanded one below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// The static field is switched to the expanded one below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();

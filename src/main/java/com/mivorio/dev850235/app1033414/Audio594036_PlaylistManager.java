@@ -407,7 +407,7 @@ public class Audio594036_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 				        if (expandedPlaylist != null)
 				        {
 				            Intent expandedIntent = new Intent();

@@ -307,7 +307,7 @@ public class Audio594037_PlaylistManager extends IntentService {
 		    			broadcastError(null, uuid);
 		    		} else if (playlist != null) {
 		    			setStatus(PlaylistStatus.EXPANDED);
-		    			AudioService.onPlaylistExpanded(sourcePlaylist);
+		    			AudioService.onPlaylistExpanded(playlist);
 		    			if (playlist != null) {
 		    				final Intent broadcastIntent = new Intent();
 		    				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

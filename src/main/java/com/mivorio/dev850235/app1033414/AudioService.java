@@ -387,21 +387,21 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager on its worker thread with the playlist as it was before
-     * expanding. The saved file was not loaded, so a service waiting for that playlist stops
-     * waiting.
+     * Called by a playlist manager on its worker thread with the playlist it has just expanded.
+     * A service waiting for that playlist takes it and plays playlistIndex, on the main thread.
      */
-    static void onPlaylistExpanded(final Playlist basePlaylist) {
+    static void onPlaylistExpanded(final Playlist expandedPlaylist) {
         final AudioService service = runningService;
-        if (service == null || basePlaylist == null)
+        if (service == null || expandedPlaylist == null)
             return;
         service.handler.post(new Runnable() {
             @Override
             public void run() {
-                if (runningService != service || !service.isAwaiting(basePlaylist))
+                if (runningService != service || !service.isAwaiting(expandedPlaylist))
                     return;
                 service.playOnLoad = false;
-                service.stopIfIdle();
+                service.setPlaylist(expandedPlaylist);
+                service.play(service.playlistIndex);
             }
         });
     }

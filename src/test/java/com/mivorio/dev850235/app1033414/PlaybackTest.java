@@ -2,6 +2,7 @@ package com.mivorio.dev850235.app1033414;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -269,6 +271,29 @@ public class PlaybackTest {
         assertSame(wanted, service.getPlaylist());
         assertTrue(service.isPlaying());
         assertEquals("Temple Bell", service.getCurrentTitle());
+
+        // a playlist that its manager expands instead reaches the waiting service, added tracks and all
+        String extra = "com.mivorio.dev850235.app1033414.PlaylistManager.extra.";
+        for (Class<?> type : new Class<?>[] {Audio593685_PlaylistManager.class, Audio594036_PlaylistManager.class,
+                Audio594037_PlaylistManager.class, Audio594038_PlaylistManager.class}) {
+            String id = type.getSimpleName();
+            service.onStartCommand(new Intent(play).putExtra(AudioService.EXTRA_PLAYLIST_ID, id), 0, 2);
+            Method setCurrent = type.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+            setCurrent.setAccessible(true);
+            setCurrent.invoke(null, new Playlist.PlaylistBuilder(id, id).build());
+            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(Robolectric.buildService(type.asSubclass(Service.class)).create().get(),
+                    new Intent("com.mivorio.dev850235.app1033414." + id.substring(0, 11) + ".PlaylistManager.action.EXPAND")
+                            .putExtra(extra + "FILES_RES_ID", R.array.Audio593685_track_files)
+                            .putExtra(extra + "TITLES_RES_ID", R.array.Audio593685_track_titles)
+                            .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio593685_track_descriptions)
+                            .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio593685_track_types));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(id, service.getPlaylist().id);
+            assertEquals(5, service.getPlaylist().size());
+            assertTrue(service.isPlaying());
+        }
     }
 
     private static Playlist twoTracks(String id) {
