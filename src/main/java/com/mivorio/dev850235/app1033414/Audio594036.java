@@ -3522,7 +3522,7 @@ public class Audio594036 extends MivorioActivity implements
         }
 
         // release the connection to the audio service
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(playerConnection);
             serviceBound = false;
