@@ -718,14 +718,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter is raised and the service enters the foreground before any checks, so every
-        // path below runs as a foreground service.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() == 0) {
             return false;
         }
@@ -745,6 +737,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (CachePrefs.isCacheEnabled()) {
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // Only a download that is started holds a count and the foreground notification; its
+            // DOWNLOADED, CANCELLED or ERROR report gives them back.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             cacheMap.setStatus(fromUri, CacheState.QUEUED);
             File path = new File(cacheMap.getDirectory());
             path.mkdirs();

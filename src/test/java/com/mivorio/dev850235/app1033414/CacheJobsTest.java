@@ -99,6 +99,10 @@ public class CacheJobsTest {
         File old = cacheFile("audio_cache.dat", DRUM, "d.ogg", 30000);
         PageDriver page = PageDriver.open("Audio593685");
         assertEquals("Downloaded", page.rowStatus(ROW));
+        // asking for a file already cached downloads nothing and leaves no notification up
+        page.app.startService(new Intent(P + "AudioCache.action.DOWNLOAD").setClass(page.app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", DRUM));
+        page.settle();
+        assertNull(notification());
         page.pickContextItem(ROW, R.string.audio_context_menu_rewind);
         assertFalse(page.offers(ROW, R.string.audio_context_menu_rewind));
         page.pickContextItem(ROW, R.string.audio_context_menu_delete);
