@@ -128,6 +128,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; queued here as well, it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // Kept in fields so that onStartCommand can match cancel requests against the download in
         // progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -234,7 +236,7 @@ public class FileDownloader extends IntentService {
         p.setAction(BROADCAST_ERROR);
         p.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (sourceIntent != null) p.putExtras(sourceIntent.getExtras());
+        if (sourceIntent != null) p.putExtras(sourceIntent);
 
         p.putExtra(EXTRA_FROM_URI, fromUri);
         p.putExtra(EXTRA_ERROR_MESSAGE, message);
@@ -247,7 +249,7 @@ public class FileDownloader extends IntentService {
         p.setAction(BROADCAST_CANCELLED);
         p.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (sourceIntent != null) p.putExtras(sourceIntent.getExtras());
+        if (sourceIntent != null) p.putExtras(sourceIntent);
 
         p.putExtra(EXTRA_FROM_URI, fromUri);
 

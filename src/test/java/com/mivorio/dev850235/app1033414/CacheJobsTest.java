@@ -114,6 +114,9 @@ public class CacheJobsTest {
         waitForProgress(page);
         page.pickContextItem(ROW, R.string.audio_context_menu_cancel_download);
         assertNull(notification());
+        // a cancel with no extras, the plain way to cancel whatever runs, is taken too
+        page.app.startService(new Intent(FileDownloader.ACTION_CANCEL).setClass(page.app, FileDownloader.class));
+        page.settle();
         assertTrue(page.offers(ROW, R.string.audio_context_menu_download));
         gate.countDown(); // the rest arrives; the transfer stops at its next progress report
         for (int i = 0; i < 50 && cacheDir().list().length > 0; i++) page.settle();
