@@ -388,22 +388,10 @@ public class AudioService extends Service {
 
     /**
      * Called by a playlist manager on its worker thread with the playlist it has just expanded.
-     * A service waiting for that playlist takes it and plays playlistIndex, on the main thread.
+     * A service waiting for that playlist takes it as it takes a loaded one.
      */
     static void onPlaylistExpanded(final Playlist expandedPlaylist) {
-        final AudioService service = runningService;
-        if (service == null || expandedPlaylist == null)
-            return;
-        service.handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (runningService != service || !service.isAwaiting(expandedPlaylist))
-                    return;
-                service.playOnLoad = false;
-                service.setPlaylist(expandedPlaylist);
-                service.play(service.playlistIndex);
-            }
-        });
+        onPlaylistLoaded(expandedPlaylist);
     }
 
     private boolean isAwaiting(Playlist candidate) {
