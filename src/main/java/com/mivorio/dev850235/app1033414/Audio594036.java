@@ -1716,7 +1716,7 @@ public class Audio594036 extends MivorioActivity implements
         startProgressOnReady = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressOnReady = false;
         }
     }
@@ -1738,7 +1738,7 @@ public class Audio594036 extends MivorioActivity implements
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressOnReady = false;
     }
