@@ -117,7 +117,7 @@ public class Audio593685_PlaylistManager extends IntentService {
 				// The time is taken before open, so time spent opening does not add to the file's
 				// age.
 				final long currentTimeMillis = System.currentTimeMillis();
-				this.playlistLoader.load((android.content.Context)this, filename);
+				this.playlistLoader.load(this, filename);
 
 				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 					final long lastModifiedMillis = this.playlistLoader.lastModified;
@@ -128,7 +128,7 @@ public class Audio593685_PlaylistManager extends IntentService {
 					// time is after now, and it counts as stale. Example: max 86400000 and age
 					// 90000000 give STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = this.playlistLoader.createPlaylist((android.content.Context)this);
+						playlist = this.playlistLoader.createPlaylist(this);
 
 						// FRESH is set before AudioService is notified of the playlist.
 						setStatus(PlaylistStatus.FRESH);
@@ -162,7 +162,7 @@ public class Audio593685_PlaylistManager extends IntentService {
 			this.playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (this.playlistLoader != null) {
 				try {
-					this.playlistLoader.save((android.content.Context)this, filename);
+					this.playlistLoader.save(this, filename);
 					success = true;
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -80,7 +80,7 @@ public class Audio594036_PlaylistManager extends IntentService
 		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audio594036_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE, (long)0); 
+		intent.putExtra(EXTRA_MAX_AGE, 0L); 
 		return intent;
 	}
 	
