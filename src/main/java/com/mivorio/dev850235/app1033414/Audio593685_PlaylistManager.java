@@ -120,9 +120,7 @@ public class Audio593685_PlaylistManager extends IntentService {
 				this.playlistLoader.load(this, filename);
 
 				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
-					final long lastModifiedMillis = this.playlistLoader.lastModified;
-
-					final long age = currentTimeMillis - lastModifiedMillis;
+					final long age = currentTimeMillis - this.playlistLoader.lastModified;
 
 					// maxAgeMillis <= 0 disables the age check. A negative age means the file's
 					// time is after now, and it counts as stale. Example: max 86400000 and age

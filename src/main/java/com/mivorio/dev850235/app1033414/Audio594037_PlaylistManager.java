@@ -61,11 +61,10 @@ public class Audio594037_PlaylistManager extends IntentService {
 				final long start = System.currentTimeMillis();
 				loader.load(this, fileName);	// throws FileNotFoundException, IOException
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long modified = loader.lastModified;
 					// With start 1000000 and modified 400000, age is 600000, within the 86400000
 					// default, so the file is FRESH. A modified time later than start gives a
 					// negative age.
-					final long age = start - modified;
+					final long age = start - loader.lastModified;
 					// a file dated in the future counts as stale too
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						playlist = loader.createPlaylist(this);
@@ -93,8 +92,7 @@ public class Audio594037_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, 0);
 		if (prefs != null && prefs.contains(PREFS_STATUS)) {
-			final String statusString = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(statusString);
+			status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
