@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev850235.app1033414.Playlist.PlaylistBuilder;
 import com.mivorio.dev850235.app1033414.Playlist.PlaylistLoader;
@@ -90,7 +91,7 @@ public class Audio594037_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -144,7 +145,7 @@ public class Audio594037_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -226,7 +227,7 @@ public class Audio594037_PlaylistManager extends IntentService {
 		    	setStatus(PlaylistStatus.LOADING);
 		        final String fileName = workIntent.getStringExtra(EXTRA_FILENAME);
 		        // Defaults to 24 hours when the extra is absent. createLoadIntent always sends 0.
-		        final long maxAgeMillis = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);	// 24 hours
+		        final long maxAgeMillis = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 		    	if (fileName != null && !"".equals(fileName)) { 
 		    		final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 			    	// Checked after loading, so a cancel reports CANCELLED_LOADING even if a

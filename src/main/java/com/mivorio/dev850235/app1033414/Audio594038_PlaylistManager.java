@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,8 +116,7 @@ public class Audio594038_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String fileName = intent.getStringExtra(FILENAME);
-				// defaults to one day
-				final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// a filename must be passed to the intent
 				if (fileName == null || "".equals(fileName)) {
