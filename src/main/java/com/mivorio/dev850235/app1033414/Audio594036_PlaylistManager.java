@@ -101,7 +101,7 @@ public class Audio594036_PlaylistManager extends IntentService
 				// Taken before loading. The age is this minus the file's modified time. Example:
 				// with a max of 86,400,000 ms and a file 25 hours old, the age is 90,000,000 ms,
 				// above the max, so the playlist is STALE.
-				long fileModified = System.currentTimeMillis();
+				long age = System.currentTimeMillis();
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed())
@@ -109,10 +109,10 @@ public class Audio594036_PlaylistManager extends IntentService
 					return playlist;
 				}
 				
-				fileModified -= loader.lastModified;
+				age -= loader.lastModified;
 				// A negative age (a modified time later than the start) counts as stale unless the
 				// max age is zero or below.
-				if (maxAgeInMillis <= 0 || ((fileModified >= 0) && (fileModified <= maxAgeInMillis)))
+				if (maxAgeInMillis <= 0 || ((age >= 0) && (age <= maxAgeInMillis)))
 				{
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);

@@ -158,13 +158,13 @@ public class Audio594037_PlaylistManager extends IntentService {
 	/**
 	 * Sends the current status, so callers must set the status before calling this.
 	 */
-	private void broadcastError(String fileName, String playlistUuid) {
+	private void broadcastError(String fileName, String playlistId) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 		if (fileName != null) broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		if (playlistUuid != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_UUID, playlistUuid);
+		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_UUID, playlistId);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
@@ -267,7 +267,7 @@ public class Audio594037_PlaylistManager extends IntentService {
 		    	final Playlist sourcePlaylist = currentPlaylist;
 		    	Playlist playlist = null;
 		    	if (sourcePlaylist != null) {
-		    		final String uuid = sourcePlaylist.id;
+		    		final String playlistId = sourcePlaylist.id;
 		    		// A missing extra gives id 0, which is not a valid resource id, so
 		    		// getStringArray throws Resources.NotFoundException.
 		    		final int filesResId = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -285,8 +285,8 @@ public class Audio594037_PlaylistManager extends IntentService {
 			    		final Resources resources = getResources();
 			    		if (resources != null) {
 				    		// Kept in the field so a cancel from onStartCommand can reach it. The
-				    		// uuid and name come from the source, so the expanded playlist keeps
-				    		// the source uuid.
+				    		// id and title come from the source, so the expanded playlist keeps
+				    		// the source id.
 				    		expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 				    			String[] files = resources.getStringArray(filesResId);
@@ -303,7 +303,7 @@ public class Audio594037_PlaylistManager extends IntentService {
 		    		} 
 		    		if (expander != null && expander.isCancelled()) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError(null, uuid);
+		    			broadcastError(null, playlistId);
 		    		} else if (playlist != null) {
 		    			setStatus(PlaylistStatus.EXPANDED);
 		    			AudioService.onPlaylistExpanded(playlist);
@@ -320,10 +320,10 @@ public class Audio594037_PlaylistManager extends IntentService {
 		    			if (saveAfterExpanding) savePlaylist(playlist, fileName);	// this will change the status to saving...
 		    		} else {
 		    			setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    			broadcastError(null, uuid);
+		    			broadcastError(null, playlistId);
 		    		}
 		    	} else {
-		    		// With no current playlist there is no uuid to report.
+		    		// With no current playlist there is no id to report.
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 		    		broadcastError(null, null);
 		    	}

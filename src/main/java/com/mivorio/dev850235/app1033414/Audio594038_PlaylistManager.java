@@ -175,7 +175,7 @@ public class Audio594038_PlaylistManager extends IntentService {
 				final String playlistId = oldPlaylist.id;
 
 				// expand the playlist with these resources
-				final int baseFilesResId = intent.getIntExtra(FILES_RES_ID, 0);
+				final int extrasFilesResId = intent.getIntExtra(FILES_RES_ID, 0);
 				final int extrasTitlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
 				final int extrasDescriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
 				final int extrasTrackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
@@ -202,7 +202,7 @@ public class Audio594038_PlaylistManager extends IntentService {
 						// ensure the playlist builder was successfully created
 						if (expander != null) {
 							// insert all of the above expanded audio title resources
-							String[] extraFiles = resources.getStringArray(baseFilesResId);
+							String[] extraFiles = resources.getStringArray(extrasFilesResId);
 							String[] extraTitles = resources.getStringArray(extrasTitlesResId);
 							String[] extraDescriptions = resources.getStringArray(extrasDescriptionsResId);
 							String[] extraTypes = resources.getStringArray(extrasTrackTypesResId);
