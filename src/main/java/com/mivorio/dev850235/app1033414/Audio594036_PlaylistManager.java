@@ -188,7 +188,6 @@ public class Audio594036_PlaylistManager extends IntentService
 			{
 				try
 				{
-					if (false) throw new IOException();
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
