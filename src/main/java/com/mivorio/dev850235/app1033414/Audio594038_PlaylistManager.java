@@ -283,7 +283,7 @@ public class Audio594038_PlaylistManager extends IntentService {
 				// neither cancelled nor failed?
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
-					// The time is taken before loadFile, so read time does not add to the age.
+					// The time is taken before load, so read time does not add to the age.
 					// Example: with the one-day default of 86400000 ms, a file stamped 25 hours
 					// ago has age 90000000 and is STALE. A timestamp in the future gives a
 					// negative age, which is also STALE unless the maximum age is 0 or less.
