@@ -177,18 +177,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean changed = false;
                     // Merging the current file into itself is skipped.
                     if (filename.length() > 0 && !filename.equals(currentFileName)) {
-                        AudioCacheMap cacheMap1 = AudioCacheService.lookupCacheMap(filename);
-                        if (cacheMap1 != null) {
-                            cacheMap1.deleteListener = cacheMapListener;
-                            cacheMap1.statusListener = cacheMapStatusListener;
+                        AudioCacheMap loadedMap = AudioCacheService.lookupCacheMap(filename);
+                        if (loadedMap != null) {
+                            loadedMap.deleteListener = cacheMapListener;
+                            loadedMap.statusListener = cacheMapStatusListener;
                             // the loaded map takes over the entries of the current one
-                            if (cacheMap1 != cacheMap && cacheMap != null) {
+                            if (loadedMap != cacheMap && cacheMap != null) {
                                 // The loaded map absorbs the current map's entries and then
                                 // becomes the current map. It is registered under the current
                                 // filename, so later saves write the merged result there.
-                                cacheMap1.merge(cacheMap);
+                                loadedMap.merge(cacheMap);
                             }
-                            cacheMap = cacheMap1;
+                            cacheMap = loadedMap;
                             AudioCacheService.registerCacheMap(currentFileName, cacheMap);
 
                             // The merged source file is deleted, flagged not-found and dropped
@@ -782,10 +782,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap == null || fromUri == null || fromUri.length() == 0)
             return;
 
-        CacheState cs = cacheMap.getStatus(fromUri);
+        CacheState state = cacheMap.getStatus(fromUri);
         // Only queued or running downloads are cancelled. The outcome arrives later as a CANCELLED
         // broadcast, which updates status and the counter.
-        if (cs == CacheState.QUEUED || cs == CacheState.DOWNLOADING) {
+        if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
             Intent downloadIntent = new Intent("com.mivorio.dev850235.app1033414.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
             downloadIntent.putExtra("com.mivorio.dev850235.app1033414.extra.FROM_URI", fromUri);
             downloadIntent.putExtra("com.mivorio.dev850235.app1033414.extra.TIMESTAMP", System.currentTimeMillis());
@@ -854,25 +854,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void setCurrentFile(String filename, boolean update) {
-        AudioCacheMap cacheMap1 = AudioCacheService.lookupCacheMap(filename);
+        AudioCacheMap registeredMap = AudioCacheService.lookupCacheMap(filename);
         // No map is known for this file yet, so an empty one is made current at once and a load is
         // started to fill it.
-        if (cacheMap1 == null) {
+        if (registeredMap == null) {
             cacheMap = new AudioCacheMap(cacheMapListener);
             cacheMap.statusListener = cacheMapStatusListener;
             AudioCacheService.registerCacheMap(filename, cacheMap);
             startLoading(filename);
         } else {
-            cacheMap1.deleteListener = cacheMapListener;
-            cacheMap1.statusListener = cacheMapStatusListener;
+            registeredMap.deleteListener = cacheMapListener;
+            registeredMap.statusListener = cacheMapStatusListener;
             // The previous map's entries are carried into the reused map only when update is true.
             // switchToFile passes false so entries stay with their own file.
             if (update && cacheMap != null) {
-                if (cacheMap1 != cacheMap) {
-                    cacheMap1.merge(cacheMap);
+                if (registeredMap != cacheMap) {
+                    registeredMap.merge(cacheMap);
                 }
             }
-            cacheMap = cacheMap1;
+            cacheMap = registeredMap;
         }
         currentFileName = filename;
     }
