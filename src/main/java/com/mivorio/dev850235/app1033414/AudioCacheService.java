@@ -66,7 +66,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void persistIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -745,12 +744,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             activeDownloads++;
             startForeground(R.id.audio_download_notification, notification);
             cacheMap.setStatus(fromUri, CacheState.QUEUED);
-            File path = new File(cacheMap.getDirectory());
-            path.mkdirs();
+            new File(cacheMap.getDirectory()).mkdirs();
             // A new local filename is set before reading the path, so the download target comes
             // from this name.
-            String rand = cacheMap.createFileName(fromUri);
-            cacheMap.setFileName(fromUri, rand);
+            cacheMap.setFileName(fromUri, cacheMap.createFileName(fromUri));
             String toPath = cacheMap.getLocalPath(fromUri);
             Intent downloadIntent = new Intent(this, FileDownloader.class);
             downloadIntent.putExtra("com.mivorio.dev850235.app1033414.extra.FROM_URI", fromUri);
