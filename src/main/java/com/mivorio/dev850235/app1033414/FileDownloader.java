@@ -184,8 +184,8 @@ public class FileDownloader extends IntentService {
 
         WifiManager.WifiLock wifiLock = null;
         try {
-            WifiManager cm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-            wifiLock = cm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
             if (wifiLock != null) {
                 // Not reference counted, so a single release frees it. A failed acquire is only
                 // logged and the download still goes ahead.
@@ -193,8 +193,8 @@ public class FileDownloader extends IntentService {
 
                 try {
                     wifiLock.acquire();
-                } catch (UnsupportedOperationException ignored) {
-                    ignored.printStackTrace();
+                } catch (UnsupportedOperationException e) {
+                    e.printStackTrace();
                 }
             }
 
