@@ -217,43 +217,43 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent sourceIntent) {
-        Intent p = new Intent();
-        p.setAction(BROADCAST_DOWNLOADING);
-        p.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_DOWNLOADING);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // The caller's extras are copied first, so the keys set below override any with the same
         // name.
-        if (sourceIntent != null) p.putExtras(sourceIntent.getExtras());
+        if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
 
-        p.putExtra(EXTRA_FROM_URI, fromUri);
-        p.putExtra(EXTRA_TO_PATH, toPath);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
 
-        broadcastManager.sendBroadcast(p);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent sourceIntent) {
-        Intent p = new Intent();
-        p.setAction(BROADCAST_ERROR);
-        p.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (sourceIntent != null) p.putExtras(sourceIntent);
+        if (sourceIntent != null) intent.putExtras(sourceIntent);
 
-        p.putExtra(EXTRA_FROM_URI, fromUri);
-        p.putExtra(EXTRA_ERROR_MESSAGE, message);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
 
-        broadcastManager.sendBroadcast(p);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent sourceIntent) {
-        Intent p = new Intent();
-        p.setAction(BROADCAST_CANCELLED);
-        p.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_CANCELLED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (sourceIntent != null) p.putExtras(sourceIntent);
+        if (sourceIntent != null) intent.putExtras(sourceIntent);
 
-        p.putExtra(EXTRA_FROM_URI, fromUri);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
 
-        broadcastManager.sendBroadcast(p);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -294,29 +294,29 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastProgress(String fromUri, long bytesRead, long totalSize, Intent sourceIntent) {
-        Intent p = new Intent();
-        p.setAction(BROADCAST_PROGRESS);
-        p.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PROGRESS);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (sourceIntent != null) p.putExtras(sourceIntent.getExtras());
+        if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
 
-        p.putExtra(EXTRA_FROM_URI, fromUri);
-        p.putExtra(EXTRA_PROGRESS_BYTES, bytesRead);
-        p.putExtra(EXTRA_TOTAL_BYTES, totalSize);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
+        intent.putExtra(EXTRA_PROGRESS_BYTES, bytesRead);
+        intent.putExtra(EXTRA_TOTAL_BYTES, totalSize);
 
-        broadcastManager.sendBroadcast(p);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent sourceIntent) {
-        Intent p = new Intent();
-        p.setAction(BROADCAST_DOWNLOADED);
-        p.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_DOWNLOADED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (sourceIntent != null) p.putExtras(sourceIntent.getExtras());
+        if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
 
-        p.putExtra(EXTRA_FROM_URI, fromUri);
-        p.putExtra(EXTRA_TO_PATH, toPath);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
 
-        broadcastManager.sendBroadcast(p);
+        broadcastManager.sendBroadcast(intent);
     }
 }
