@@ -23,7 +23,7 @@ public class AspectRatioImageView extends ImageView {
     private final boolean useWidthRatio;
     private final boolean useHeightRatio;
     /**
-     * -1 means no ratio target. onMeasure then skips the ancestor lookup.
+     * NO_ID means no ratio target. onMeasure then skips the ancestor lookup.
      */
     private final int ratioTargetId;
     /**
@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 
         useHeightRatio = (ratioFlags & 2) == 2;
 
-        ratioTargetId = typedArray.getResourceId(2, -1);
+        ratioTargetId = typedArray.getResourceId(2, NO_ID);
         widthRatio = typedArray.getFloat(3, 1.0f);
         heightRatio = typedArray.getFloat(1, 1.0f);
 
@@ -78,7 +78,7 @@ public class AspectRatioImageView extends ImageView {
         double h = MeasureSpec.getSize(heightMeasureSpec) - paddingH;
 
         // If a ratio target has been specified, limit the available size to a ratio of the target's size.
-        if (ratioTargetId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (ratioTargetId != NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 
             // Traverse the view hierarchy until either the ratioTarget has been found or the top has been reached.
             ViewParent parentView = getParent();
