@@ -133,17 +133,17 @@ public class AspectRatioImageView extends ImageView {
         if (drawable != null) {
 
             if (useWidthRatio && useHeightRatio) {
-                final double ratioW = drawable.getIntrinsicWidth();
-                final double ratioH = drawable.getIntrinsicHeight();
+                final double intrinsicW = drawable.getIntrinsicWidth();
+                final double intrinsicH = drawable.getIntrinsicHeight();
 
                 // A drawable with no intrinsic size reports -1 (for example a ColorDrawable),
                 // which falls back to plain measuring.
-                if (ratioW > 0 && ratioH > 0) {
+                if (intrinsicW > 0 && intrinsicH > 0) {
                     // Example: w 300 and h 200 with a 100x50 image give scaleW 3 and scaleH 4.
                     // Scale 3 yields 300x150 plus padding. Math.abs keeps the scale positive when
                     // padding made w or h negative.
-                    double scaleW = w / ratioW;
-                    double scaleH = h / ratioH;
+                    double scaleW = w / intrinsicW;
+                    double scaleH = h / intrinsicH;
                     // An UNSPECIFIED side, as in a scroll container, sets no limit, so the other
                     // side scales alone. With both unspecified the image keeps its own size.
                     if (specModeH == MeasureSpec.UNSPECIFIED) scaleH = specModeW == MeasureSpec.UNSPECIFIED ? 1.0 : scaleW;
@@ -153,8 +153,8 @@ public class AspectRatioImageView extends ImageView {
 
                     // Adding 0.5 before the int cast rounds to the nearest pixel. EXACTLY forces
                     // this size whatever the parent's spec mode was.
-                    final int widthSpec = MeasureSpec.makeMeasureSpec((int)(ratioW * scale + 0.5) + paddingW, MeasureSpec.EXACTLY);
-                    final int heightSpec = MeasureSpec.makeMeasureSpec((int)(ratioH * scale + 0.5) + paddingH, MeasureSpec.EXACTLY);
+                    final int widthSpec = MeasureSpec.makeMeasureSpec((int)(intrinsicW * scale + 0.5) + paddingW, MeasureSpec.EXACTLY);
+                    final int heightSpec = MeasureSpec.makeMeasureSpec((int)(intrinsicH * scale + 0.5) + paddingH, MeasureSpec.EXACTLY);
                     super.onMeasure(widthSpec, heightSpec);
                 }
                 else {
@@ -163,11 +163,11 @@ public class AspectRatioImageView extends ImageView {
             }
 
             else if (useWidthRatio) {
-                final double ratioW = drawable.getIntrinsicWidth();
-                if (ratioW > 0) {
+                final double intrinsicW = drawable.getIntrinsicWidth();
+                if (intrinsicW > 0) {
                     // Example: w 300 and a 200x100 image give finalH 150. The width spec passes
                     // through unchanged.
-                    final double finalH = w * drawable.getIntrinsicHeight() / ratioW;
+                    final double finalH = w * drawable.getIntrinsicHeight() / intrinsicW;
                     final int heightSpec = MeasureSpec.makeMeasureSpec((int)(0.5 + finalH) + paddingH, MeasureSpec.EXACTLY);
                     super.onMeasure(widthMeasureSpec, heightSpec);
                 }
@@ -177,11 +177,11 @@ public class AspectRatioImageView extends ImageView {
             }
 
             else if (useHeightRatio) {
-                final double ratioH = drawable.getIntrinsicHeight();
-                if (ratioH > 0) {
+                final double intrinsicH = drawable.getIntrinsicHeight();
+                if (intrinsicH > 0) {
                     // Example: h 150 and a 200x100 image give finalW 300. The height spec passes
                     // through unchanged.
-                    final double finalW = h * drawable.getIntrinsicWidth() / ratioH;
+                    final double finalW = h * drawable.getIntrinsicWidth() / intrinsicH;
                     final int widthSpec = MeasureSpec.makeMeasureSpec((int)(0.5 + finalW) + paddingW, MeasureSpec.EXACTLY);
                     super.onMeasure(widthSpec, heightMeasureSpec);
                 }
