@@ -20,8 +20,8 @@ public class AspectRatioImageView extends ImageView {
     /**
      * These flags are fixed at construction, so changing attributes after inflation has no effect.
      */
-    private final boolean useWidthRatio;
-    private final boolean useHeightRatio;
+    private final boolean heightFromWidth;
+    private final boolean widthFromHeight;
     /**
      * NO_ID means no ratio target. onMeasure then skips the ancestor lookup.
      */
@@ -51,9 +51,9 @@ public class AspectRatioImageView extends ImageView {
         final int ratioFlags = typedArray.getInt(0, 0);
 
         // Flag 1: derive the height from the width, flag 2: derive the width from the height.
-        useWidthRatio = (ratioFlags & 1) == 1;
+        heightFromWidth = (ratioFlags & 1) == 1;
 
-        useHeightRatio = (ratioFlags & 2) == 2;
+        widthFromHeight = (ratioFlags & 2) == 2;
 
         ratioTargetId = typedArray.getResourceId(2, NO_ID);
         widthRatio = typedArray.getFloat(3, 1.0f);
@@ -132,7 +132,7 @@ public class AspectRatioImageView extends ImageView {
         // unchanged.
         if (drawable != null) {
 
-            if (useWidthRatio && useHeightRatio) {
+            if (heightFromWidth && widthFromHeight) {
                 final double intrinsicW = drawable.getIntrinsicWidth();
                 final double intrinsicH = drawable.getIntrinsicHeight();
 
@@ -162,7 +162,7 @@ public class AspectRatioImageView extends ImageView {
                 }
             }
 
-            else if (useWidthRatio) {
+            else if (heightFromWidth) {
                 final double intrinsicW = drawable.getIntrinsicWidth();
                 if (intrinsicW > 0) {
                     // Example: w 300 and a 200x100 image give finalH 150. The width spec passes
@@ -176,7 +176,7 @@ public class AspectRatioImageView extends ImageView {
                 }
             }
 
-            else if (useHeightRatio) {
+            else if (widthFromHeight) {
                 final double intrinsicH = drawable.getIntrinsicHeight();
                 if (intrinsicH > 0) {
                     // Example: h 150 and a 200x100 image give finalW 300. The height spec passes
