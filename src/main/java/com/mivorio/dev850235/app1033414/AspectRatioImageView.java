@@ -67,8 +67,6 @@ public class AspectRatioImageView extends ImageView {
 
         final int specModeW = MeasureSpec.getMode(widthMeasureSpec);
         final int specModeH = MeasureSpec.getMode(heightMeasureSpec);
-        final int specSizeW = MeasureSpec.getSize(widthMeasureSpec);
-        final int specSizeH = MeasureSpec.getSize(heightMeasureSpec);
 
         final int paddingW = getPaddingLeft() + getPaddingRight();
         final int paddingH = getPaddingTop() + getPaddingBottom();
