@@ -126,7 +126,7 @@ public final class DownloadUtils {
             connection.setRequestProperty("Accept", acceptHeader);
         }
         int code = connection.getResponseCode();
-        if (code < 200 || code >= 300) {
+        if (code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE) {
             String message = connection.getResponseMessage();
             connection.disconnect();
             throw new IOException("HTTP " + code + (message != null ? " " + message : "") + " from " + fromUri);
