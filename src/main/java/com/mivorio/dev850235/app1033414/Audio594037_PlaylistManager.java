@@ -164,7 +164,7 @@ public class Audio594037_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 		if (fileName != null) broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_UUID, playlistId);
+		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
@@ -242,7 +242,7 @@ public class Audio594037_PlaylistManager extends IntentService {
 			   				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			   				currentPlaylist = playlist;
 			   				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-			   				broadcastIntent.putExtra(EXTRA_PLAYLIST_UUID, playlist.id);
+			   				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			   				broadcastManager.sendBroadcast(broadcastIntent);
 			   			}
 			   		} else {
@@ -312,7 +312,7 @@ public class Audio594037_PlaylistManager extends IntentService {
 		    				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    				currentPlaylist = playlist;
-		    				broadcastIntent.putExtra(EXTRA_PLAYLIST_UUID, playlist.id);
+		    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		    				broadcastManager.sendBroadcast(broadcastIntent);
 		    			}
 		    			// Runs after the EXPANDED broadcast. The status then moves on to SAVED or
@@ -418,7 +418,7 @@ public class Audio594037_PlaylistManager extends IntentService {
 	 * <br>Optional parameter of {@link #BROADCAST_PLAYLIST_EXPANDED}
 	 * <br>Optional parameter of {@link #BROADCAST_PLAYLIST_ERROR}
 	 */
-	public static final String EXTRA_PLAYLIST_UUID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
+	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 	/**
 	 * Whether the playlist should be saved after expanding
 	 * <br>Optional parameter for {@link #ACTION_EXPAND}

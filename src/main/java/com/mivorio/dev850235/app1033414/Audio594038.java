@@ -51,7 +51,7 @@ public class Audio594038 extends Audio594036
     @Override
     String playlistManagerPrefix()
     {
-        return Audio594038_PlaylistManager.getPrefix();
+        return Audio594038_PlaylistManager.getActionPrefix();
     }
 
     @Override

@@ -67,7 +67,7 @@ public class Audio594038_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcastManager;
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 
