@@ -3,17 +3,12 @@ package com.mivorio.dev850235.app1033414;
 import java.io.File;
 
 /**
- * Calls the pages make on the bound AudioCacheService. setSavedPosition and getItemPath are default
- * methods here because the service itself does not declare them.
+ * Calls the pages make on the bound AudioCacheService. getItemPath is a default method here because
+ * the service itself does not declare it.
  */
 public interface AudioCacheApi {
     /** Stores the saved playback position (in milliseconds) of the entry for key. */
-    void setProgress2(String key, int position);
-
-    /** The same operation as setProgress2, under the name Audio593685 calls. */
-    default void setSavedPosition(String key, int position) {
-        setProgress2(key, position);
-    }
+    void setSavedPosition(String key, int position);
 
     /**
      * The absolute path of a cache file name: the cache directory plus the name. For example

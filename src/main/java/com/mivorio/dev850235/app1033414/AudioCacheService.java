@@ -992,7 +992,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startSaving(filename, cacheMap);
     }
 
-    public void setProgress2(String key, int position) {
+    public void setSavedPosition(String key, int position) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, position);
         }
