@@ -11,17 +11,17 @@ final class TrackInfoDialogLoadCallback implements LoadCallback {
     }
 
     @Override
-    public final void onLoaded(final TrackMetadata pTrackMetadata) {
+    public final void onLoaded(final TrackMetadata metadata) {
         owner.removeDialog(3);
         owner.resetTrackInfo();
 
         owner.trackInfoTitle = item.title;
         // A null metadata result still shows dialog 2, with artist, album and year set to empty
         // strings so no earlier track's values remain.
-        if (pTrackMetadata != null) {
-            owner.trackInfoArtist = pTrackMetadata.artist;
-            owner.trackInfoAlbum = pTrackMetadata.album;
-            owner.trackInfoYear = pTrackMetadata.year;
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
