@@ -89,8 +89,8 @@ public class Audio594036 extends MivorioActivity implements
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
 
     private PlayerType streamType = PlayerType.STREAM;
 

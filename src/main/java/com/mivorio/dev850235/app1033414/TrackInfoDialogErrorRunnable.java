@@ -12,8 +12,9 @@ final class TrackInfoDialogErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Only dialog 3 is removed here. No track info fields change, and dialog 2 is not shown.
-        owner.removeDialog(3);
+        // Only the progress dialog is removed here. No track info fields change, and the track info
+        // dialog is not shown.
+        owner.removeDialog(Audio594036.PROGRESS_DIALOG);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class TrackInfoDialogFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio594036.PROGRESS_DIALOG);
         owner.resetTrackInfo();
         // Same fields as the load callback with null metadata, but updateTrackInfoDialog runs before
         // the fields are assigned, not after them.
@@ -25,6 +25,6 @@ final class TrackInfoDialogFallbackRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoView();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio594036.TRACK_INFO_DIALOG);
     }
 }

@@ -12,12 +12,12 @@ final class TrackInfoDialogLoadCallback implements LoadCallback {
 
     @Override
     public final void onLoaded(final TrackMetadata metadata) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio594036.PROGRESS_DIALOG);
         owner.resetTrackInfo();
 
         owner.trackInfoTitle = item.title;
-        // A null metadata result still shows dialog 2, with artist, album and year set to empty
-        // strings so no earlier track's values remain.
+        // A null metadata result still shows the track info dialog, with artist, album and year
+        // set to empty strings so no earlier track's values remain.
         if (metadata != null) {
             owner.trackInfoArtist = metadata.artist;
             owner.trackInfoAlbum = metadata.album;
@@ -33,6 +33,6 @@ final class TrackInfoDialogLoadCallback implements LoadCallback {
         owner.refreshTrackInfoView();
         owner.showingTrackInfo = true;
         owner.updateTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio594036.TRACK_INFO_DIALOG);
     }
 }
