@@ -211,10 +211,10 @@ public class Audio594036 extends MivorioActivity implements
             // grab the running playlist from the service
             if (playlist != null && audioService != null)
             {
-                Playlist aplaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service has no playlist, it is given this one without starting playback:
                 // start index 0 and no play on load.
-                if (aplaylist == null || aplaylist.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playlistIndex = 0;
@@ -223,13 +223,13 @@ public class Audio594036 extends MivorioActivity implements
                 else
                 {
                     // only adopt its playlist if content is the same
-                    boolean sameContent = playlist.isSamePlaylist(aplaylist);
+                    boolean sameContent = playlist.isSamePlaylist(servicePlaylist);
                     // Taking the service's instance, rather than keeping this one, makes the list
                     // show the service's current index and state. A playlist belonging to another
                     // screen is left alone.
                     if (sameContent)
                     {
-                        playlist = aplaylist;
+                        playlist = servicePlaylist;
                         audioService.playlistIndex = 0;
                         audioService.setPlayOnLoad(false);
 
@@ -237,7 +237,7 @@ public class Audio594036 extends MivorioActivity implements
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(aplaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -342,9 +342,9 @@ public class Audio594036 extends MivorioActivity implements
         Audio594036 activity;
 
         @Override
-        protected final void onPostExecute(Object aobj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean playlistChanged = (Boolean)aobj;
+            Boolean playlistChanged = (Boolean)result;
             if (!isCancelled() && playlistChanged)
             {
                 if (activity.recyclerView != null)
@@ -429,11 +429,11 @@ public class Audio594036 extends MivorioActivity implements
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState what = ci.state;
+                                CacheItem.CacheState state = ci.state;
                                 // Queued items are handed back to the download queue only when
                                 // auto-download is on. Live sources are never queued, even if they
                                 // report as cacheable.
-                                if (autoDownload && what == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // queue cacheable queued items for download
                                     boolean isCacheable = item.isDownloadable() && !item.source.isLive();
@@ -442,7 +442,7 @@ public class Audio594036 extends MivorioActivity implements
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if ((what == CacheItem.CacheState.PLAYING || what == CacheItem.CacheState.STREAMING))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING))
                                 {
                                     if (!isSamePlaylist || !isCurrentTrack)
                                     {
@@ -553,34 +553,34 @@ public class Audio594036 extends MivorioActivity implements
                 String artist = currentItem.artist;
                 String album = currentItem.album;
                 String year = currentItem.year;
-                boolean ha = artist != null && artist.length() > 0;
-                boolean hu = album != null && album.length() > 0;
-                boolean hv = year != null && year.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 text = currentItem.title;
-                if (ha || hu || hv)
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     text += " (";
-                    if (ha)
+                    if (hasArtist)
                     {
                         text += artist;
-                        if (hu)
+                        if (hasAlbum)
                         {
                             text += ", " + album;
                         }
-                        if (hv)
+                        if (hasYear)
                         {
                             text += ", " + year;
                         }
                     }
-                    else if (hu)
+                    else if (hasAlbum)
                     {
                         text += album;
-                        if (hv)
+                        if (hasYear)
                         {
                             text += ", " + year;
                         }
                     }
-                    else if (hv)
+                    else if (hasYear)
                     {
                         text += year;
                     }
@@ -1071,9 +1071,9 @@ public class Audio594036 extends MivorioActivity implements
      * A null URL counts as not different, so such a live item goes straight to the empty-info
      * dialog.
      */
-    private boolean isDifferentFromLastHtml(String html)
+    private boolean isDifferentFromLastHtml(String uri)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -1545,8 +1545,8 @@ public class Audio594036 extends MivorioActivity implements
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isUpdated = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isUpdated))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1555,8 +1555,8 @@ public class Audio594036 extends MivorioActivity implements
             }
             else if (pendingAutoPlay)
             {
-                boolean isUpdated = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isUpdated))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1796,9 +1796,9 @@ public class Audio594036 extends MivorioActivity implements
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    currentPosition = audioService.getDuration();
+                    int duration = audioService.getDuration();
                     // A duration of -1 shows as 0:00.
-                    setTotalTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying())
                     {
                         seekBar.postDelayed(progressUpdater, REFRESH_INTERVAL);
@@ -2313,23 +2313,23 @@ public class Audio594036 extends MivorioActivity implements
                             // add an intent the playing intent can fire
                             // when it can't find ctxPlay and needs to restore it first
                             Intent loadPlayPlaylistIntent = createPlaylistLoadIntent(playlistFilename());
-                            PendingIntent pLoadPlaylist = PendingIntent.getService(this, IdGenerator.nextId(), loadPlayPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
-                            playIntent.putExtra("com.mivorio.dev850235.app1033414.extra.PLAYLIST_LOAD_INTENT", pLoadPlaylist);
+                            PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlayPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
+                            playIntent.putExtra("com.mivorio.dev850235.app1033414.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
-                            PendingIntent pypi = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
-                            if (pypi != null)
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                            if (playPendingIntent != null)
                             {
                                 // once the item is downloaded, the playing intent is fired
                                 if (cacheService != null)
                                 {
-                                    cacheService.startDownload(item2.uri, false, true, pypi);
+                                    cacheService.startDownload(item2.uri, false, true, playPendingIntent);
                                 }
                                 else
                                 {
                                     Intent intent = new Intent("com.mivorio.dev850235.app1033414.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev850235.app1033414.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.mivorio.dev850235.app1033414.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.mivorio.dev850235.app1033414.extra.AUTOPLAY_INTENT", pypi);
+                                    intent.putExtra("com.mivorio.dev850235.app1033414.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
                                 }
                                 getEventName();
@@ -2396,8 +2396,8 @@ public class Audio594036 extends MivorioActivity implements
                 // position is its current track; otherwise the request is dropped.
                 if (audioService != null && playlist != null)
                 {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isPlaying && playlist.isCurrentIndex(position))
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(position))
                     {
                         audioService.playlistIndex = 0;
                         audioService.setPlayOnLoad(false);
@@ -2411,8 +2411,8 @@ public class Audio594036 extends MivorioActivity implements
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isPlaying && playlist.isCurrentIndex(position))
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(position))
                     {
                         audioService.playlistIndex = 0;
                         audioService.setPlayOnLoad(false);
@@ -2424,16 +2424,16 @@ public class Audio594036 extends MivorioActivity implements
                 handled = true;
                 break;
             case 18:
-                String filePath;
+                String uri;
                 // Restart seeks the player to 0 only for the current track of this playlist. The
                 // stored progress in the cache service is reset for any track whenever that
                 // service is bound.
                 if (audioService != null && playlist != null)
                 {
-                    boolean isPlaying;
+                    boolean samePlaylist;
                     boolean needRefresh = false;
-                    isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isPlaying && playlist.isCurrentIndex(position))
+                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(position))
                     {
                         audioService.playlistIndex = 0;
                         audioService.setPlayOnLoad(false);
@@ -2441,15 +2441,15 @@ public class Audio594036 extends MivorioActivity implements
 
                         if (cacheService != null)
                         {
-                            filePath = playlist.getUri(position);
-                            cacheService.setSavedPosition(filePath, 0);
+                            uri = playlist.getUri(position);
+                            cacheService.setSavedPosition(uri, 0);
                         }
                         needRefresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        filePath = playlist.getUri(position);
-                        cacheService.setSavedPosition(filePath, 0);
+                        uri = playlist.getUri(position);
+                        cacheService.setSavedPosition(uri, 0);
                         needRefresh = true;
                     }
 
@@ -2751,8 +2751,8 @@ public class Audio594036 extends MivorioActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater m = getMenuInflater();
-        m.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction)
         {
             MenuItem item = menu.findItem(R.id.share);
@@ -2785,7 +2785,7 @@ public class Audio594036 extends MivorioActivity implements
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(m, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -3767,10 +3767,10 @@ public class Audio594036 extends MivorioActivity implements
                 boolean doSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlayOrder playOrder = getSavedPlaybackOrder();
-                Playlist aplaylist = getManagerPlaylist();
-                if (aplaylist != null)
+                Playlist managerPlaylist = getManagerPlaylist();
+                if (managerPlaylist != null)
                 {
-                    playlist = aplaylist;
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playOrder = playOrder;
                     setPlaylistForService(playlist);
@@ -3818,10 +3818,10 @@ public class Audio594036 extends MivorioActivity implements
                 boolean doSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlayOrder playOrder = getSavedPlaybackOrder();
-                Playlist aplaylist = getManagerPlaylist();
-                if (aplaylist != null)
+                Playlist managerPlaylist = getManagerPlaylist();
+                if (managerPlaylist != null)
                 {
-                    playlist = aplaylist;
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playOrder = playOrder;
                     setPlaylistForService(playlist);
