@@ -533,8 +533,7 @@ public class Audio594036 extends MivorioActivity implements
                     }
                 }
             }
-            Boolean rc = new Boolean(changed);
-            return rc;
+            return changed;
         }
     }
 
@@ -764,12 +763,11 @@ public class Audio594036 extends MivorioActivity implements
      * thread. The pending task and item are cleared first, so a later save does not restart the
      * lookup.
      */
-    void showTrackInfo(AudioItem pageItem, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         pendingTask = null;
         pendingItem = null;
 
-        final AudioItem item = pageItem;
         if (handler != null)
         {
             handler.post(new Runnable()
@@ -971,8 +969,7 @@ public class Audio594036 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
-                    indicator.setColorFilter(color);
+                    indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -1090,7 +1087,7 @@ public class Audio594036 extends MivorioActivity implements
             if (current != null)
             {
                 Playlist.logState();
-                if (!current.isIdentical((Object)playlist))
+                if (!current.isIdentical(playlist))
                 {
                     if (!current.isSamePlaylist(newPlaylist))
                     {
@@ -1231,9 +1228,8 @@ public class Audio594036 extends MivorioActivity implements
             color = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
             if (color != 0)
             {
-                int defaultColor = ThemeUtils.getStyleResource(this, color);
-                int themeColor = ThemeUtils.getStyleColor(defaultColor);
-                color = themeColor;
+                int styleRes = ThemeUtils.getStyleResource(this, color);
+                color = ThemeUtils.getStyleColor(styleRes);
                 inactiveColor = color;
             }
         }
@@ -1242,9 +1238,8 @@ public class Audio594036 extends MivorioActivity implements
         color = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
         if (color != 0)
         {
-            int defaultColor = ThemeUtils.getStyleResource(this, color);
-            int themeColor = ThemeUtils.getStyleAccent(defaultColor, accentColor);
-            color = themeColor;
+            int styleRes = ThemeUtils.getStyleResource(this, color);
+            color = ThemeUtils.getStyleAccent(styleRes, accentColor);
             activeColor = color;
         }
         else
@@ -1256,72 +1251,63 @@ public class Audio594036 extends MivorioActivity implements
             ImageView imageView = (ImageView)findViewById(R.id.play);
             if (imageView != null)
             {
-                int appliedColor = inactiveColor;
-                imageView.setColorFilter(appliedColor, PorterDuff.Mode.SRC_IN);
+                imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
             ImageView imageView = (ImageView)findViewById(R.id.pause);
             if (imageView != null)
             {
-                int appliedColor = inactiveColor;
-                imageView.setColorFilter(appliedColor, PorterDuff.Mode.SRC_IN);
+                imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
             TextView textView = (TextView)findViewById(R.id.track_title);
             if (textView != null)
             {
-                int appliedColor = inactiveColor;
-                textView.setTextColor(appliedColor);
+                textView.setTextColor(inactiveColor);
             }
         }
         {
             TextView textView = (TextView)findViewById(R.id.time_current);
             if (textView != null)
             {
-                int appliedColor = inactiveColor;
-                textView.setTextColor(appliedColor);
+                textView.setTextColor(inactiveColor);
             }
         }
         {
             ImageView imageView = (ImageView)findViewById(R.id.prev);
             if (imageView != null)
             {
-                int appliedColor = inactiveColor;
-                imageView.setColorFilter(appliedColor, PorterDuff.Mode.SRC_IN);
+                imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
             ImageView imageView = (ImageView)findViewById(R.id.next);
             if (imageView != null)
             {
-                int appliedColor = inactiveColor;
-                imageView.setColorFilter(appliedColor, PorterDuff.Mode.SRC_IN);
+                imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
             ImageView imageView = (ImageView)findViewById(R.id.indicator_shuffle);
             if (imageView != null)
             {
-                int appliedColor = activeColor;
-                imageView.setColorFilter(appliedColor, PorterDuff.Mode.SRC_IN);
+                imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
             ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
             if (imageView != null)
             {
-                int appliedColor = activeColor;
-                imageView.setColorFilter(appliedColor, PorterDuff.Mode.SRC_IN);
+                imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
             TextView textView = (TextView)findViewById(R.id.time_total);
             if (textView != null)
             {
-                int appliedColor = inactiveColor;
-                textView.setTextColor(appliedColor);
+                textView.setTextColor(inactiveColor);
             }
         }
     }
@@ -1845,8 +1831,7 @@ public class Audio594036 extends MivorioActivity implements
     {
         Intent intent = new Intent(playlistManagerPrefix() + "action.SAVE", null, this, playlistManagerClass());
         intent.putExtra("com.mivorio.dev850235.app1033414.PlaylistManager.extra.FILENAME", playlistFilename());
-        Playlist savePlaylist = playlist;
-        setManagerPlaylist(savePlaylist);
+        setManagerPlaylist(playlist);
         startService(intent);
     }
 
@@ -1983,8 +1968,7 @@ public class Audio594036 extends MivorioActivity implements
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] columns = getResources().getStringArray(R.array.activity_000_classes);
-        return columns;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2622,24 +2606,22 @@ public class Audio594036 extends MivorioActivity implements
             else
             {
                 // build it immediately, nothing in async
-                Playlist aplaylist = null;
+                Playlist builtPlaylist = null;
                 {
                     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                     builder.storageKey = playlistStorageKey();
-                    Playlist.PlaylistBuilder play1 = builder.withResources(this,
+                    Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this,
                             R.array.Audio594036_track_files,
                             R.array.Audio594036_track_titles,
                             R.array.Audio594036_track_descriptions,
                             R.array.Audio594036_track_types);
-                    play1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                    Playlist.PlayOrder od = getSavedPlaybackOrder();
-                    play1.playOrder = od;
-                    Playlist.RepeatMode rd = getSavedRepeatMode();
-                    play1.repeatMode = rd;
-                    play1.playlistId = getClass().getName();
-                    aplaylist = play1.build();
+                    tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                    tracksBuilder.playOrder = getSavedPlaybackOrder();
+                    tracksBuilder.repeatMode = getSavedRepeatMode();
+                    tracksBuilder.playlistId = getClass().getName();
+                    builtPlaylist = tracksBuilder.build();
                 }
-                playlist = aplaylist;
+                playlist = builtPlaylist;
                 refreshPlaylistView();
             }
         }
@@ -2665,7 +2647,7 @@ public class Audio594036 extends MivorioActivity implements
         // setup an ad if we have one
         AdManager.attachAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-        Display display = (Display)((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
             lastRotation = display.getRotation();
@@ -2823,24 +2805,21 @@ public class Audio594036 extends MivorioActivity implements
         case R.id.repeat_mode_all:
             if (playlist != null)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_off:
             if (playlist != null)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_single:
             if (playlist != null)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
             break;
@@ -2893,8 +2872,7 @@ public class Audio594036 extends MivorioActivity implements
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
                 AudioItem ci = playlist.getCurrentItem();
-                String text = describeItem(ci);
-                trackName = text;
+                trackName = describeItem(ci);
             }
 
             String text = trackName;
@@ -3369,8 +3347,7 @@ public class Audio594036 extends MivorioActivity implements
     {
         retainingInstance = true;
 
-        Object data = super.onRetainCustomNonConfigurationInstance();
-        return data;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -3394,8 +3371,7 @@ public class Audio594036 extends MivorioActivity implements
             View scrollview = trackInfoView.findViewById(R.id.scrollview);
             if (scrollview != null)
             {
-                int scrollY = scrollview.getScrollY();
-                trackInfoScrollY = scrollY;
+                trackInfoScrollY = scrollview.getScrollY();
                 outState.putInt(TRACK_INFO_SCROLLY, trackInfoScrollY);
             }
         }
@@ -3795,8 +3771,7 @@ public class Audio594036 extends MivorioActivity implements
                     updatePlayerControls();
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
-                        if (state == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null)
                             {
