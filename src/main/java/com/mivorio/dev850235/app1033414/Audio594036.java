@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2600,8 +2601,8 @@ public class Audio594036 extends MivorioActivity implements
             {
                 needRefreshAction = true;
                 // The argument is the maximum age of the saved playlist: 0 while track info is
-                // involved, otherwise 86400000 ms, which is 24 hours.
-                requestPlaylistLoad(showingTrackInfo || hasTrackInfo ? 0 : 86400000L);
+                // involved, otherwise one day.
+                requestPlaylistLoad(showingTrackInfo || hasTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -3325,7 +3326,7 @@ public class Audio594036 extends MivorioActivity implements
             }
             else if (pls == PlaylistStatus.SAVED)
             {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
