@@ -61,7 +61,7 @@ public class Audio594036 extends MivorioActivity implements
 {
     private LocalBroadcastManager broadcastManager;
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private static String getEventName() { return "Audio".toLowerCase() + "_event"; }
 
@@ -1981,7 +1981,7 @@ public class Audio594036 extends MivorioActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.check(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
