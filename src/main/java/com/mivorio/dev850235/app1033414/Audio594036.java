@@ -2872,8 +2872,7 @@ public class Audio594036 extends MivorioActivity implements
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                AudioItem ci = playlist.getCurrentItem();
-                trackName = describeItem(ci);
+                trackName = describeItem(playlist.getCurrentItem());
             }
 
             String text = trackName;
