@@ -6,8 +6,8 @@ import android.os.Bundle;
 
 /**
  * A playlist page of the same template as Audio594036, with its own title. Its track info lookup
- * reports through its own callbacks, Audio594037$16 to Audio594037$19, and its playlist is loaded,
- * expanded and saved by its own manager, Audio594037_PlaylistManager, in its own file.
+ * reports through its own callbacks, the four Audio594037_TrackInfo* classes, and its playlist is
+ * loaded, expanded and saved by its own manager, Audio594037_PlaylistManager, in its own file.
  */
 public class Audio594037 extends Audio594036
 {
@@ -21,25 +21,25 @@ public class Audio594037 extends Audio594036
     @Override
     PlaylistCallback.Listener createResultCallback(AudioItem item)
     {
-        return new Audio594037$16(this, item);
+        return new Audio594037_TrackInfoResultCallback(this, item);
     }
 
     @Override
     LoadCallback createLoadCallback(AudioItem item)
     {
-        return new Audio594037$17(this, item);
+        return new Audio594037_TrackInfoLoadCallback(this, item);
     }
 
     @Override
     Runnable createFallbackRunnable(AudioItem item)
     {
-        return new Audio594037$18(this, item);
+        return new Audio594037_TrackInfoFallbackRunnable(this, item);
     }
 
     @Override
     Runnable createErrorRunnable()
     {
-        return new Audio594037$19(this);
+        return new Audio594037_TrackInfoErrorRunnable(this);
     }
 
     @Override

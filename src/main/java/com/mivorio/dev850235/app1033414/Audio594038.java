@@ -6,8 +6,8 @@ import android.os.Bundle;
 
 /**
  * A playlist page of the same template as Audio594036, with its own title. Its track info lookup
- * reports through its own callbacks, Audio594038$16 to Audio594038$19, and its playlist is loaded,
- * expanded and saved by its own manager, Audio594038_PlaylistManager, in its own file.
+ * reports through its own callbacks, the four Audio594038_TrackInfo* classes, and its playlist is
+ * loaded, expanded and saved by its own manager, Audio594038_PlaylistManager, in its own file.
  */
 public class Audio594038 extends Audio594036
 {
@@ -21,25 +21,25 @@ public class Audio594038 extends Audio594036
     @Override
     PlaylistCallback.Listener createResultCallback(AudioItem item)
     {
-        return new Audio594038$16(this, item);
+        return new Audio594038_TrackInfoResultCallback(this, item);
     }
 
     @Override
     LoadCallback createLoadCallback(AudioItem item)
     {
-        return new Audio594038$17(this, item);
+        return new Audio594038_TrackInfoLoadCallback(this, item);
     }
 
     @Override
     Runnable createFallbackRunnable(AudioItem item)
     {
-        return new Audio594038$18(this, item);
+        return new Audio594038_TrackInfoFallbackRunnable(this, item);
     }
 
     @Override
     Runnable createErrorRunnable()
     {
-        return new Audio594038$19(this);
+        return new Audio594038_TrackInfoErrorRunnable(this);
     }
 
     @Override

@@ -35,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * "Track info" (context menu group 6): progress dialog 3, then the track-info dialog 2 or a toast.
  * Each page reports through its own callbacks (Audio593685: TrackInfo*, Audio594036:
- * TrackInfoDialog*, Audio594037/8: their $16..$19), so the flows run on every page. Robolectric's
+ * TrackInfoDialog*, Audio594037/8: their Audio59403x_TrackInfo*), so the flows run on every page.
+ * Robolectric's
  * showDialog prepares a dialog only when it creates it (Android prepares it on every show), so
  * a flow that relies on showDialog to fill dialog 2 is the first to show it on its page.
  */

@@ -1,9 +1,9 @@
 package com.mivorio.dev850235.app1033414;
 
 // receives the track info download results
-final class Audio594038$16 implements PlaylistCallback.Listener {
+final class Audio594038_TrackInfoResultCallback implements PlaylistCallback.Listener {
 
-	Audio594038$16(Audio594038 audio, AudioItem item) {
+	Audio594038_TrackInfoResultCallback(Audio594038 audio, AudioItem item) {
 		owner = audio;
 		audioItem = item;
 	}

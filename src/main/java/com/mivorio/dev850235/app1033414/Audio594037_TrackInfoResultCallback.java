@@ -4,14 +4,13 @@ package com.mivorio.dev850235.app1033414;
  * Handles the playlist lookup for one item. A successful result is forwarded together with that
  * item.
  */
-final class Audio594037$16 implements PlaylistCallback.Listener {
-        final Audio594037 this$0;
-        final AudioItem val$item;
+final class Audio594037_TrackInfoResultCallback implements PlaylistCallback.Listener {
+        final Audio594037 owner;
+        final AudioItem item;
 
-        Audio594037$16(Audio594037 activity, AudioItem item) {
-            super();
-            this.this$0 = activity;
-            this.val$item = item;
+        Audio594037_TrackInfoResultCallback(Audio594037 activity, AudioItem item) {
+            this.owner = activity;
+            this.item = item;
         }
 
         @Override
@@ -20,7 +19,7 @@ final class Audio594037$16 implements PlaylistCallback.Listener {
             switch(code) {
                 case -3:
                 case -1: {
-                    this.this$0.lastBadHtml = error;
+                    this.owner.lastBadHtml = error;
                     break;
                 }
             }
@@ -28,6 +27,6 @@ final class Audio594037$16 implements PlaylistCallback.Listener {
 
         @Override
         public final void onMediaInfoLoaded(ShoutcastInfo info) {
-            this.this$0.showTrackInfo(this.val$item, info);
+            this.owner.showTrackInfo(this.item, info);
         }
     }

@@ -1,16 +1,16 @@
 package com.mivorio.dev850235.app1033414;
 
 // shows the track info with only the item's own title and description
-final class Audio594038$18 implements Runnable {
+final class Audio594038_TrackInfoFallbackRunnable implements Runnable {
 
-	Audio594038$18(Audio594038 audio, AudioItem item) {
+	Audio594038_TrackInfoFallbackRunnable(Audio594038 audio, AudioItem item) {
 			owner = audio;
 			audioItem = item;
 		}
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio594036.PROGRESS_DIALOG);
 		owner.resetTrackInfo();
 		owner.updateTrackInfoDialog();
 		// Only the title and description come from the item. Artist, album, year and Shoutcast
@@ -23,7 +23,7 @@ final class Audio594038$18 implements Runnable {
 		owner.trackInfoDescription=audioItem.description;
 		owner.refreshTrackInfoView();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio594036.TRACK_INFO_DIALOG);
 	}
 
 	final Audio594038 owner;

@@ -1,16 +1,16 @@
 package com.mivorio.dev850235.app1033414;
 
 // shows the track info once the metadata has been loaded
-final class Audio594038$17 implements LoadCallback {
+final class Audio594038_TrackInfoLoadCallback implements LoadCallback {
 
-	Audio594038$17(Audio594038 audio, AudioItem item) {
+	Audio594038_TrackInfoLoadCallback(Audio594038 audio, AudioItem item) {
 		owner = audio;
 		audioItem = item;
 	}
 
 	@Override
 	public final void onLoaded(TrackMetadata metadata) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio594036.PROGRESS_DIALOG);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = audioItem.title;
 		// Missing metadata blanks artist, album and year rather than leaving values from an
@@ -30,7 +30,7 @@ final class Audio594038$17 implements LoadCallback {
 		// Set before the dialog is updated and shown, so both see the track info as visible.
 		owner.showingTrackInfo = true;
 		owner.updateTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio594036.TRACK_INFO_DIALOG);
 	}
 
 	final Audio594038 owner;
