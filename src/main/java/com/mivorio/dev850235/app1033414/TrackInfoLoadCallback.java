@@ -11,17 +11,17 @@ final class TrackInfoLoadCallback implements LoadCallback {
     }
 
     @Override
-    public final void onLoaded(final TrackMetadata pResult) {
+    public final void onLoaded(final TrackMetadata metadata) {
         owner.removeDialog(3);
         owner.resetTrackInfo();
 
         owner.trackTitle = item.title;
         // A null result still shows dialog 2, with artist, album and year blanked so no earlier
         // track's values remain.
-        if (pResult != null) {
-            owner.trackArtist = pResult.artist;
-            owner.trackAlbum = pResult.album;
-            owner.trackYear = pResult.year;
+        if (metadata != null) {
+            owner.trackArtist = metadata.artist;
+            owner.trackAlbum = metadata.album;
+            owner.trackYear = metadata.year;
         } else {
             owner.trackArtist = "";
             owner.trackAlbum = "";

@@ -11,18 +11,18 @@ final class TrackInfoResultCallback implements PlaylistCallback.Listener {
     }
 
     @Override
-    public final void onMediaInfoLoaded(final ShoutcastInfo pMediaInfo) {
-        owner.showTrackInfo(item, pMediaInfo);
+    public final void onMediaInfoLoaded(final ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(final String pSource, final int pStatusCode) {
+    public final void onError(final String source, final int statusCode) {
         // Only codes -1 and -3 store the source in owner.lastHtml. Every other status code is
         // ignored.
-        switch (pStatusCode) {
+        switch (statusCode) {
             case -3:
             case -1:
-                owner.lastHtml = pSource;
+                owner.lastHtml = source;
             default:
                 break;
         }
