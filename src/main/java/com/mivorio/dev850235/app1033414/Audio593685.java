@@ -89,7 +89,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
     String trackDescription;
     AudioItem loadingItem;
     MetadataLoader infoLoader;
-    volatile String lastHtml;
+    volatile String lastBadStatusUri;
     protected LinearLayoutManager layoutManager;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -415,7 +415,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewMetadata(audioItem.uri);
+                    mayHaveStatusPage(audioItem.uri);
                 }
             });
         }
@@ -603,10 +603,10 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True when the value differs from lastHtml; null never counts as new.
+     * True when the uri differs from lastBadStatusUri; a null uri never does.
      */
-    private boolean hasNewMetadata(String currentHtml) {
-        return currentHtml != null && !currentHtml.equals(lastHtml);
+    private boolean mayHaveStatusPage(String uri) {
+        return uri != null && !uri.equals(lastBadStatusUri);
     }
 
     /**
@@ -1793,7 +1793,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             readyForMetadata = showingTrackInfo;
             // Keys must match those written in onSaveInstanceState.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
             loadingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (loadingItem != null)
                 readyForMetadata = true;
@@ -2162,10 +2162,11 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                 final AudioItem audioItem = loadingItem;
                 if (audioItem != null) {
                     // Live items ask their server's status page through Downloader. A source that
-                    // answered with something else before is in lastHtml; when hasNewMetadata
-                    // reports false, the dialog opens with no stream info and it is not asked again.
+                    // answered with something else before is in lastBadStatusUri; when
+                    // mayHaveStatusPage reports false, the dialog opens with no stream info and it
+                    // is not asked again.
                     if (audioItem.source.isLive()) {
-                        if (hasNewMetadata(audioItem.uri)) {
+                        if (mayHaveStatusPage(audioItem.uri)) {
                             loadingItem = audioItem;
                             Downloader downloader = new Downloader(new TrackInfoResultCallback(this, audioItem), new TrackInfoErrorRunnable(this));
                             infoLoader = downloader;
@@ -2340,7 +2341,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
         super.onSaveInstanceState(savedInstanceState);
         if (loadingItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", loadingItem);
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStatusUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -17,12 +17,12 @@ final class TrackInfoResultCallback implements PlaylistCallback.Listener {
 
     @Override
     public final void onError(final String source, final int statusCode) {
-        // Only codes -1 and -3 store the source in owner.lastHtml. Every other status code is
-        // ignored.
+        // Only codes -1 and -3 store the source in owner.lastBadStatusUri. Every other status code
+        // is ignored.
         switch (statusCode) {
             case -3:
             case -1:
-                owner.lastHtml = source;
+                owner.lastBadStatusUri = source;
             default:
                 break;
         }
