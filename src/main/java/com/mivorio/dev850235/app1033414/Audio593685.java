@@ -63,7 +63,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
      * -1 means "not resolved yet"; onCreate fills it from AppNameHelper the first time, and the
      * share fallback passes it to AppNameHelper.getAppName.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * Static, so every instance of this screen shares one checker for isParentReachable.
      */
@@ -1580,7 +1580,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                             if (nowPlayingText.length() > 0)
                                 shareText = nowPlayingText;
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, themeColor) });
+                                shareText = getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, appNameResId) });
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1785,8 +1785,8 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1)
-            themeColor = AppNameHelper.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppNameHelper.getAppNameResId(this);
 
         boolean readyForMetadata = false;
         if (savedInstanceState != null) {
@@ -1989,7 +1989,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(currentItem);
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, themeColor) });
+                    shareText = getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, appNameResId) });
                 android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
