@@ -291,13 +291,13 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * resultCode 1, 2 and 3 stand for ringtone, notification and alarm. The same number is the
+     * requestCode 1, 2 and 3 stand for ringtone, notification and alarm. The same number is the
      * permission request code, so onRequestPermissionsResult can map the answer back to a sound
      * type. With storage permission already granted, the sound is set at once and the pending
      * values are cleared. Any other code clears them without setting anything.
      */
-    private void requestSoundPermission(final int resultCode, final int trackIndex) {
-        pendingSoundType = resultCode;
+    private void requestSoundPermission(final int requestCode, final int trackIndex) {
+        pendingSoundType = requestCode;
         pendingTrackIndex = trackIndex;
         int hasWriteStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
@@ -333,10 +333,10 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                 // No rationale needed: prompt directly. The answer arrives in
                 // onRequestPermissionsResult, which reads pendingTrackIndex, so that field must
                 // stay set until then.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, resultCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            switch (resultCode) {
+            switch (requestCode) {
                 case 1:
                     setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -631,8 +631,8 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
      * positive button opens that screen for this package with request code 50. onActivityResult
      * resumes from there with requestSoundPermission.
      */
-    private void requestWriteSettings(final int resultCode, final int trackIndex) {
-        pendingSoundType = resultCode;
+    private void requestWriteSettings(final int requestCode, final int trackIndex) {
+        pendingSoundType = requestCode;
         pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
