@@ -610,14 +610,13 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so quick messages replace each other instead of queueing. The flag
-     * value 0 is Toast.LENGTH_SHORT. Null or empty messages are dropped.
+     * One Toast is reused, so quick messages replace each other instead of queueing. Null or
+     * empty messages are dropped.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                int flags = 0;
-                toast = Toast.makeText(this, "", flags);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -832,9 +831,8 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                // 1 is Context.BIND_AUTO_CREATE. The play intent doubles as the bind intent.
-                int flags = 1;
-                bindService(intent, playerConnection, flags);
+                // The play intent doubles as the bind intent.
+                bindService(intent, playerConnection, BIND_AUTO_CREATE);
             } else {
                 updatePlayerUi();
             }
@@ -1018,9 +1016,9 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(playlist);
         }
 
-        // getPreferences(0) is per-activity storage, separate from getPrefs(), which holds the
+        // getPreferences is per-activity storage, separate from getPrefs(), which holds the
         // shuffle and repeat modes.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1755,8 +1753,8 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
         ViewStub player_controls = (ViewStub) findViewById(R.id.music_controls);
         if (player_controls != null) {
             player_controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout file.
-            player_controls.setInflatedId(-1);
+            // The inflated view keeps the id from its own layout file.
+            player_controls.setInflatedId(View.NO_ID);
             View inflatedView = player_controls.inflate();
             if (inflatedView == null)
                 player_controls.setVisibility(View.GONE);
