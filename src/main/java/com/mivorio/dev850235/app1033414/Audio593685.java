@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -355,7 +356,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
     /**
      * Asks the playlist manager service to restore the saved JSON playlist if it is no older than
      * restoreThresholdMillis. The answer comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
-     * broadcast to PlaylistManagerReceiver. Callers pass 86400000 ms, which is 24 hours, or 0
+     * broadcast to PlaylistManagerReceiver. Callers pass DateUtils.DAY_IN_MILLIS, or 0
      * while track info is being restored.
      */
     private void loadPlaylist(long restoreThresholdMillis) {
@@ -1822,7 +1823,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshAction = true;
                 // The max age is 0 instead of 24 hours while track info is being restored.
-                loadPlaylist(showingTrackInfo || readyForMetadata ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || readyForMetadata ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must match the storageKey used in expandPlaylist.
@@ -2306,7 +2307,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
