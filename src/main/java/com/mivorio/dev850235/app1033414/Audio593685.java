@@ -478,7 +478,6 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
      * the names of PlayOrder constants must stay stable. An empty or null message shows no toast.
      */
     private void setShuffleMode(Playlist.PlayOrder playOrder, String message) {
-        Playlist playlist = this.playlist;
         if (playlist != null) {
             playlist.playOrder = playOrder;
             if (playOrder == Playlist.PlayOrder.SHUFFLE)
@@ -1028,9 +1027,6 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                // A copy is taken because the field is cleared below whether or not playback
-                // started.
-                int autoPlayTrack = this.autoPlayTrack;
                 boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !playlistMatch))
                     playTrack(autoPlayTrack);
