@@ -1492,8 +1492,6 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(needUpdate);
         }
