@@ -380,13 +380,13 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
             trackTitle = shoutcastInfo.getStreamTitle().length() > 0 ? audioItem.title + newLine + newLine + shoutcastInfo.getStreamTitle() : audioItem.title;
             trackShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackShoutcast = trackShoutcast + newLine;
-            trackShoutcast = trackShoutcast + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)});
+            trackShoutcast = trackShoutcast + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
             trackShoutcast = trackShoutcast + newLine;
-            trackShoutcast = trackShoutcast + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)});
+            trackShoutcast = trackShoutcast + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
             trackShoutcast = trackShoutcast + newLine;
-            trackShoutcast = trackShoutcast + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)});
+            trackShoutcast = trackShoutcast + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners);
             trackShoutcast = trackShoutcast + newLine;
-            trackShoutcast = trackShoutcast + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+            trackShoutcast = trackShoutcast + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
         } else {
             trackTitle = audioItem.title;
             trackShoutcast = "";
@@ -773,7 +773,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeLabel(soundType) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Notification and alarm sounds are allowed without telephony; only ringtones
@@ -794,7 +794,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeLabel(soundType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1573,7 +1573,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                             if (nowPlayingText.length() > 0)
                                 shareText = nowPlayingText;
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, appNameResId) });
+                                shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1982,7 +1982,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(currentItem);
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, appNameResId) });
+                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
