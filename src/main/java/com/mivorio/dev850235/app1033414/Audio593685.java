@@ -157,10 +157,10 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist audioPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // The service has nothing queued: hand it this playlist without auto-start, so
                 // binding alone never begins playback.
-                if (audioPlaylist == null || audioPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playlistIndex = 0;
                     audioService.setPlayOnLoad(false);
@@ -168,13 +168,13 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                     // Same playlist: switch to the service's object so the index and state it
                     // keeps are what the list shows. A different playlist is left alone, so audio
                     // started from elsewhere keeps playing until the user picks a track here.
-                    if (playlist.isSamePlaylist(audioPlaylist)) {
-                        playlist = audioPlaylist;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playlistIndex = 0;
                         audioService.setPlayOnLoad(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.setPlaylist(audioPlaylist);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -736,9 +736,9 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
         playIcon = (ImageView) findViewById(R.id.pause);
         if (playIcon != null)
             playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
-        if (trackTitle != null)
-            trackTitle.setTextColor(activeColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null)
+            titleView.setTextColor(activeColor);
         TextView timeCurrent = (TextView) findViewById(R.id.time_current);
         if (timeCurrent != null)
             timeCurrent.setTextColor(activeColor);
