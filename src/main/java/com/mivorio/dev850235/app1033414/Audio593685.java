@@ -1493,7 +1493,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(needUpdate);
+            return Boolean.valueOf(needUpdate);
         }
 
         protected final void onCancelled() {
@@ -1581,9 +1581,9 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if ( (shareText != null) && (shareText.length() > 0) ) {
-                        android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+                        Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         startActivity(shareIntent);
                     }
                 }
@@ -1787,7 +1787,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
             readyForMetadata = showingTrackInfo;
             // Keys must match those written in onSaveInstanceState.
             lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
-            loadingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            loadingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (loadingItem != null)
                 readyForMetadata = true;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1983,9 +1983,9 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0)
                     shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
-                android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
