@@ -152,7 +152,7 @@ public class Audio594036 extends MivorioActivity implements
 
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUri;
 
     boolean showingTrackInfo;
 
@@ -813,7 +813,7 @@ public class Audio594036 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLastHtml(item.uri);
+                    mayHaveStatusPage(item.uri);
                 }
             });
         }
@@ -1069,9 +1069,9 @@ public class Audio594036 extends MivorioActivity implements
      * A null URL counts as not different, so such a live item goes straight to the empty-info
      * dialog.
      */
-    private boolean isDifferentFromLastHtml(String uri)
+    private boolean mayHaveStatusPage(String uri)
     {
-        return (uri != null && !uri.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadStatusUri));
     }
 
     /**
@@ -2556,7 +2556,7 @@ public class Audio594036 extends MivorioActivity implements
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadStatusUri = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null)
             {
@@ -3141,7 +3141,7 @@ public class Audio594036 extends MivorioActivity implements
             {
                 if (item.source.isLive())
                 {
-                    if (isDifferentFromLastHtml(item.uri))
+                    if (mayHaveStatusPage(item.uri))
                     {
                         pendingItem = item;
                         Downloader getter = new Downloader(createResultCallback(item), createErrorRunnable());
@@ -3364,7 +3364,7 @@ public class Audio594036 extends MivorioActivity implements
         {
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(LAST_BAD7_HTML, lastBadStatusUri);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {

@@ -14,12 +14,12 @@ final class Audio594037_TrackInfoResultCallback implements PlaylistCallback.List
         }
 
         @Override
-        public final void onError(String error, int code) {
-            // Only codes -1 and -3 keep the error text in lastBadHtml; other codes are ignored.
+        public final void onError(String source, int code) {
+            // Only codes -1 and -3 keep the source uri in lastBadStatusUri; other codes are ignored.
             switch(code) {
                 case -3:
                 case -1: {
-                    this.owner.lastBadHtml = error;
+                    this.owner.lastBadStatusUri = source;
                     break;
                 }
             }

@@ -14,12 +14,12 @@ final class Audio594038_TrackInfoResultCallback implements PlaylistCallback.List
 	}
 
 	@Override
-	public final void onError(String errMsg, int resultCode) {
-		// Only codes -3 and -1 keep the message in lastBadHtml. All other codes are ignored.
-		switch (resultCode) {
+	public final void onError(String source, int code) {
+		// Only codes -3 and -1 keep the source uri in lastBadStatusUri. All other codes are ignored.
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = errMsg;
+			owner.lastBadStatusUri = source;
 			break;
 		default: break;
 		}
