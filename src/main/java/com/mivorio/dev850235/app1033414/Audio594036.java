@@ -1015,14 +1015,14 @@ public class Audio594036 extends MivorioActivity implements
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickCallback, DialogInterface.OnCancelListener cancelCallback)
     {
         // Use an alert dialog to tell the user what we are doing and let them choose the action
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(clickCallback)
-                .b(clickCallback)
-                .a(cancelCallback)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickCallback)
+                .setNegativeButton(android.R.string.cancel, clickCallback)
+                .setOnCancelListener(cancelCallback)
         ;
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2694,14 +2694,14 @@ public class Audio594036 extends MivorioActivity implements
                     showingTrackInfo = false;
                 }
             };
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             builder
-                    .a()
-                    .a(trackInfoView)
-                    .a(clickCallback)
-                    .a(cancelCallback)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, clickCallback)
+                    .setOnCancelListener(cancelCallback)
             ;
-            android.support.v7.app.c alert = builder.b();
+            android.support.v7.app.AlertDialog alert = builder.create();
             dialog = trackInfoDialog = alert;
             break;
         case PROGRESS_DIALOG:

@@ -2,7 +2,6 @@ package com.mivorio.dev850235.app1033414;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,6 +16,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import java.io.InputStream;
@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import streamserver.StreamServer;
@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: a track becomes the ringtone, notification or alarm sound (SetRingtoneService). */
+/** A track becomes the ringtone, notification or alarm sound (SetRingtoneService). */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
     private static final int[] TYPES = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
@@ -117,7 +117,7 @@ public class SoundTest {
         shadowOf(driver.app).grantPermissions(storage);
         setCanWrite(driver.app, false);
         driver.pickContextItem(0, R.string.audio_context_menu_notification_sound);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         driver.settle();
         ShadowActivity.IntentForResult settings = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
