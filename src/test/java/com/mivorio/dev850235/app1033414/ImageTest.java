@@ -9,8 +9,10 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +28,7 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import static org.junit.Assert.assertEquals;
 
-/** Issue 8: AspectRatioImageView keeps its image's ratio; GlideConfiguration asks for ARGB_8888. */
+/** AspectRatioImageView keeps its image's ratio; GlideConfiguration asks for ARGB_8888. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageTest {
     private static final String BOTH = "heightFromWidth|widthFromHeight";
@@ -90,10 +92,12 @@ public class ImageTest {
     }
 
     @Test
-    public void glideConfigurationAsksForArgb8888() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+    public void glideConfigurationAsksForArgb8888() throws Exception {
+        GlideBuilder builder = new GlideBuilder(RuntimeEnvironment.getApplication());
+        new GlideConfiguration().applyOptions(RuntimeEnvironment.getApplication(), builder);
+        Field decodeFormat = GlideBuilder.class.getDeclaredField("decodeFormat");
+        decodeFormat.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(builder));
     }
 
     /** The view as inflated with these attributes (null: not given), its target @id/info when it has ratios. */
