@@ -35,7 +35,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Playback through AudioService as the user drives it from a page (issue 4). */
+/** Playback through AudioService as the user drives it from a page. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3 as a user meets it: the list, refresh, shuffle and repeat, previous and next. */
+/** Playlists as a user meets them: the list, refresh, shuffle and repeat, previous and next. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistPageTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: sharing sends "Listening to" and what is known of the track, else the app's name. */
+/** Sharing sends "Listening to" and what is known of the track, else the app's name. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
