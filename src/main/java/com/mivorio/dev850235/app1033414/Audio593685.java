@@ -1812,7 +1812,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
         autoPlayFirst = false;
         // While the manager is already loading, for example after rotation, no second load starts;
         // the pending broadcast delivers the playlist.
-        if (!Audio593685_PlaylistManager.isLoading(this)) {
+        if (!Audio593685_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isAssetPlaylist(this, R.array.Audio593685_track_types, R.array.Audio593685_track_files);
             if (playlistExpandable) {
                 refreshAction = true;
@@ -2432,7 +2432,7 @@ public class Audio593685 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio593685_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio593685_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (syncTask != null) {
             syncTask.cancel(true);

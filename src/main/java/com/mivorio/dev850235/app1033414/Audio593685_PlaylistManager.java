@@ -92,12 +92,12 @@ public class Audio593685_PlaylistManager extends IntentService {
 		return PlaylistStatus.EXPANDING.equals(Audio593685_PlaylistManager.getStatus(context));
 	}
 
-	static boolean isLoading(android.content.ContextWrapper context) {
+	static boolean isLoadingOrExpanding(android.content.ContextWrapper context) {
 		PlaylistStatus status = Audio593685_PlaylistManager.getStatus(context);
 		return PlaylistStatus.LOADING.equals(status) || PlaylistStatus.EXPANDING.equals(status);
 	}
 
-	static boolean isSaving(android.content.ContextWrapper context) {
+	static boolean isSavingOrExpanding(android.content.ContextWrapper context) {
 		PlaylistStatus status = Audio593685_PlaylistManager.getStatus(context);
 		// EXPANDING counts as both loading and saving, because an expand may end with a save.
 		return PlaylistStatus.SAVING.equals(status) || PlaylistStatus.EXPANDING.equals(status);

@@ -740,7 +740,7 @@ public class Audio594036 extends MivorioActivity implements
 
     PlaylistStatus readPlaylistStatus()
     {
-        return Audio594036_PlaylistManager.readStatus(this);
+        return Audio594036_PlaylistManager.getStatus(this);
     }
 
     boolean isPlaylistExpanding()

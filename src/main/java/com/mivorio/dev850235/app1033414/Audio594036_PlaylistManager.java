@@ -140,7 +140,7 @@ public class Audio594036_PlaylistManager extends IntentService
 	 * Reads the status persisted by setStatus, or UNKNOWN if none was written. The stored name
 	 * must match a PlaylistStatus constant or valueOf throws.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preference file name is the action prefix without its trailing dot. setStatus must
@@ -207,7 +207,7 @@ public class Audio594036_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * commit writes synchronously, so readStatus sees the new status as soon as this returns.
+	 * commit writes synchronously, so getStatus sees the new status as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus status)
 	{
@@ -252,18 +252,18 @@ public class Audio594036_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 

@@ -105,12 +105,12 @@ public class Audio594038 extends Audio594036
     @Override
     boolean isPlaylistLoadingOrExpanding()
     {
-        return Audio594038_PlaylistManager.isLoading(this);
+        return Audio594038_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
     boolean isPlaylistSavingOrExpanding()
     {
-        return Audio594038_PlaylistManager.isSaving(this);
+        return Audio594038_PlaylistManager.isSavingOrExpanding(this);
     }
 }

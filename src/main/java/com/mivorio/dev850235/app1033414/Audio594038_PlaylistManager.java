@@ -409,13 +409,13 @@ public class Audio594038_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper context) {return getStatus(context) == PlaylistStatus.EXPANDING;}
 
 	/**
-	 * EXPANDING counts as loading here and as saving in isSaving, since an expansion replaces the
-	 * cached playlist and may save it afterwards.
+	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding, since an expansion
+	 * replaces the cached playlist and may save it afterwards.
 	 */
-	static boolean isLoading(ContextWrapper context) {PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;}
 
-	static boolean isSaving(ContextWrapper context) {PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;}
 
 	@Override
