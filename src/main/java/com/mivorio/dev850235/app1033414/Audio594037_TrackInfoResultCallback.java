@@ -1,8 +1,8 @@
 package com.mivorio.dev850235.app1033414;
 
 /**
- * Handles the playlist lookup for one item. A successful result is forwarded together with that
- * item.
+ * Handles the stream status lookup for one item. A successful result is forwarded together with
+ * that item.
  */
 final class Audio594037_TrackInfoResultCallback implements PlaylistCallback.Listener {
         final Audio594037 owner;

@@ -17,8 +17,8 @@ final class TrackInfoDialogResultCallback implements PlaylistCallback.Listener {
 
     @Override
     public final void onError(final String source, final int code) {
-        // Only codes -1 and -3 store the source in owner.lastBadStatusUri. Every other status code is
-        // ignored.
+        // Only codes -1 and -3 store the source in owner.lastBadStatusUri. Every other status code
+        // is ignored.
         switch (code) {
             case -3:
             case -1:
